@@ -1,0 +1,181 @@
+package net.zalranor.mahoor.Utilities;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.HashMap;
+
+import net.zalranor.mahoor.R;
+
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+/**
+ * Shared HTTP request builder. Builder returns a single instance, so its fields carry over between
+ * requests and are not safe for concurrent use.
+ */
+public class WebService {
+
+    public static final String GET = "GET";
+    public static final String POST = "POST";
+    public static final String PUT = "PUT";
+    public static final String DELETE = "DELETE";
+    public static final String PATCH = "PATCH";
+
+
+    public static final MediaType JSON
+            = MediaType.parse("application/json; charset=utf-8");
+    private static WebService mWebService = null;
+    private static Context mContext;
+    OkHttpClient client = new OkHttpClient();
+
+    Request.Builder builder;
+    Request request;
+
+    RequestBody body;
+    FormBody.Builder formBuilder;
+    MultipartBody.Builder multipartBodyBuilder;
+    JSONObject parameters;
+
+    String url = "";
+    String method = GET;
+
+    Call call;
+
+    private WebService() {
+
+        // CONNECTION TIMEOUT
+        Log.d("CONNECTION TIMEOUT", String.valueOf(client.connectTimeoutMillis()));
+    }
+
+    // SINGLETON
+    public static WebService Builder(Context context){
+
+        // The newest context replaces the old one on every call, and it is kept in a static field.
+        mContext = context;
+        if(mWebService == null)
+            mWebService = new WebService();
+
+        return mWebService;
+    }
+
+
+    public WebService setUrl(String url) {
+
+        // setUrl must be called first; it starts a fresh Request.Builder, which setHeader and
+        // enqueue rely on.
+        builder = new Request.Builder();
+        builder.url(url);
+
+        this.url = url;
+        return this;
+    }
+
+    public WebService setHeader(String key, String value) {
+
+        builder.addHeader(key, value);
+        return this;
+    }
+
+    public WebService setMethod(String method) {
+
+        this.method = method;
+        return this;
+    }
+
+    public WebService setParams(HashMap<String,String> params) {
+
+        // Params are sent as a flat JSON object of string values.
+        parameters = new JSONObject(params);
+        body = RequestBody.create(JSON, parameters.toString());
+
+        return this;
+    }
+
+
+    public WebService enqueue(Callback callback) {
+
+        if(!Tools.isInternetAvailable(mContext)){
+            AppController.Toast(mContext,mContext.getResources().getString(R.string.checkYourInternetConnectivity));
+            // Returns null when offline, so the callback is never called; chained callers must
+            // allow for null.
+            return null;
+        }
+
+        String MANUFACTURER = Build.MANUFACTURER;
+        String MODEL = Build.MODEL;
+        int VERSION = Build.VERSION.SDK_INT;
+        String VERSION_RELEASE = Build.VERSION.RELEASE;
+
+
+        builder.addHeader("content-type", "application/json; charset=utf-8");
+        builder.addHeader("VOD-Device-UDID", Tools.getDeviceId(mContext));
+        builder.addHeader("VOD-Device-OS", "Android");
+        builder.addHeader("VOD-Device-Manufacturer", MANUFACTURER);
+        builder.addHeader("VOD-Device-Model", MODEL);
+        builder.addHeader("VOD-Device-Version", String.valueOf(VERSION));
+        builder.addHeader("VOD-Device-Version-Release", VERSION_RELEASE);
+        builder.addHeader("VOD-Application", "Mahoor");
+        builder.addHeader("VOD-Device-Conntection-Type", Connectivity.getConnectionType(mContext));
+        builder.addHeader("VOD-Application-Version", Tools.getApplicationVersion(mContext));
+
+        // The Authorization header is added only when a token is set.
+        if(Config.token != null && !Config.token.equals("")) {
+            builder.addHeader("Authorization", "Bearer " + Config.token);
+        }
+
+        // body is left over from the last setParams call on the shared instance, so a request
+        // without setParams sends the previous body.
+        switch (method){
+
+            case WebService.GET: {
+                break;
+            }
+            case WebService.POST: {
+
+                builder.post(body);
+                break;
+            }
+            case WebService.PATCH: {
+
+                builder.patch(body);
+                break;
+            }
+            case WebService.PUT: {
+
+                builder.put(body);
+                break;
+            }
+            case WebService.DELETE: {
+                builder.delete(body);
+                break;
+            }
+        }
+
+
+        Log.d("WEB SERVICE", method + " - " + url + " - " + parameters);
+
+        // no-cache makes every response come from a fresh server check rather than a stored copy.
+        builder = builder.cacheControl(new CacheControl.Builder().noCache().build());
+
+        request = builder.build();
+
+        // The bearer token is kept out of the log
+        Log.d("WEBSERVICE HEADERS", String.valueOf(request.headers().newBuilder().removeAll("Authorization").build()));
+
+        call = client.newCall(request);
+        call.enqueue(callback);
+
+        return this;
+    }
+}
