@@ -134,6 +134,15 @@ public class CourseActivity extends AppActivity {
         loaderLinearLayout = (LinearLayout) findViewById(R.id.loaderLinearLayout);
         courseScrollView = (NestedScrollView) findViewById(R.id.courseScrollView);
         curriculumInfoTextView = (TextView) findViewById(R.id.curriculumInfoTextView);
+        curriculumInfoTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getApplicationContext(), CurriculumActivity.class);
+                intent.putExtra("courseId", courseId);
+                intent.putExtra("isCoursePurchased", isCoursePurchased);
+                startActivity(intent);
+            }
+        });
     }
 
     @Override

@@ -236,7 +236,7 @@ public class LoginActivity extends AppActivity
                                             loginButton.setEnabled(true);
 
                                             Intent intent = new Intent(getApplicationContext(), ActivationActivity.class);
-                                            intent.putExtra("mobile", Tools.toIranInternationalMobile(emailOrMobile));
+                                            intent.putExtra("emailOrMobile", Tools.toIranInternationalMobile(emailOrMobile));
                                             startActivity(intent);
                                         }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import net.zalranor.mahoor.Fragments.AppFragment;
+import net.zalranor.mahoor.Fragments.CategoryFragment;
 import net.zalranor.mahoor.Fragments.HomeFragment;
 import net.zalranor.mahoor.Fragments.PurchasedFragment;
 import net.zalranor.mahoor.Fragments.SettingFragment;
@@ -152,6 +153,11 @@ public class MainActivity extends AppActivity
 
             switch (item.getItemId())
             {
+                case R.id.navigation_categories:
+                    fr = new CategoryFragment();
+                    title = getResources().getString(R.string.title_categories);
+                    break;
+
                 case R.id.navigation_purchased:
                     fr = new PurchasedFragment();
                     title = getResources().getString(R.string.title_purchased);

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.gson.Gson;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -102,6 +104,7 @@ public class SearchActivity extends AppActivity{
                                 mCourseDataSet = new ArrayList<>();
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     final JSONObject course = (JSONObject) jsonArray.get(i);
+                                    mCourseDataSet.add(new Gson().fromJson(course.toString(), CourseItemDataModel.class));
                                 }
                                 initTopCourses(mCourseDataSet);
                             } catch (Exception e) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import net.zalranor.mahoor.R;
 
@@ -93,7 +93,7 @@ public class WebService {
         return this;
     }
 
-    public WebService setParams(HashMap<String,String> params) {
+    public WebService setParams(Map<String, ?> params) {
 
         // Params are sent as a flat JSON object of string values.
         parameters = new JSONObject(params);
