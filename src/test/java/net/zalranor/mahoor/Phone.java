@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.adjust.sdk.Adjust;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
 import platform.PlatformServer;
 
@@ -95,13 +97,15 @@ public class Phone {
 
     /** Lets the app, its requests and the activities it starts or finishes come to rest. */
     public void settle() throws Exception {
+        Field toastText = ShadowToast.class.getDeclaredField("text");
+        toastText.setAccessible(true);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int quiet = 0, round = 0; quiet < 5 && round < 400; round++) {
             boolean busy = !looper.isIdle() || requestsInFlight() > 0;
             looper.idleFor(Duration.ofMillis(300));
-            if (ShadowToast.shownToastCount() > toasts.size()) {
-                toasts.add(ShadowToast.getTextOfLatestToast());
-                busy = true;
+            List<Toast> shown = shadowOf(app).getShownToasts();
+            for (; toasts.size() < shown.size(); busy = true) {
+                toasts.add((String) toastText.get(Shadow.extract(shown.get(toasts.size()))));
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; busy = true) {
                 open(intent);
@@ -232,29 +236,32 @@ public class Phone {
         return windows;
     }
 
+    /** The first view called so, a clickable one before others, looking exactly before loosely. */
     private View find(String what) {
         for (boolean exact : new boolean[]{true, false}) {
             for (View window : windows()) {
-                View view = find(window, what, exact);
-                if (view != null) return view;
+                List<View> found = new ArrayList<>();
+                find(window, what, exact, found);
+                for (View view : found) {
+                    if (view.isClickable()) return view;
+                }
+                if (!found.isEmpty()) return found.get(0);
             }
         }
         throw new IllegalArgumentException("nothing on the screen is called " + what);
     }
 
-    private View find(View view, String what, boolean exact) {
-        if (!view.isShown()) return null;
+    private void find(View view, String what, boolean exact, List<View> found) {
+        if (!view.isShown()) return;
         String label = label(view);
         if (what.equals(idName(view)) || (label != null && (exact ? label.equals(what) : label.contains(what)))) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), what, exact);
-                if (found != null) return found;
+                find(((ViewGroup) view).getChildAt(i), what, exact, found);
             }
         }
-        return null;
     }
 
     private static String label(View view) {

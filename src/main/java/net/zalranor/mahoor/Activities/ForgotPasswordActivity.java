@@ -150,8 +150,8 @@ public class ForgotPasswordActivity extends AppActivity {
 										// skips navigation and takes the catch path, which
 										// re-enables the button.
 										JSONObject data = jsonObject.getJSONObject("data");
-										// Passes the text as typed, not the converted mobile form.
-										gotToForgotPasswordActivity( emailOrMobile);
+										// Passes the identifier as it was sent, so the next screen names the same user.
+										gotToForgotPasswordActivity( emailOrMobile.contains("@") ? emailOrMobile : Tools.toIranInternationalMobile(emailOrMobile));
 
 										progressMaterialDialog.dismiss();
 										submitMobileAppCompatButton.setEnabled(true);

@@ -210,11 +210,11 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
 
             // On a network failure, any earlier discount and voucher are dropped, so the purchase
             // is never sent with an unconfirmed code.
-            discount = 0.0;
-            onSelect(selectedMethod);
-            selectedVoucher = "";
             runOnUiThread(new Runnable() {
               @Override public void run() {
+                discount = 0.0;
+                onSelect(selectedMethod);
+                selectedVoucher = "";
                 AppController.Toast(getApplicationContext(), "مشکل در ارتباط با سرور");
               }
             });
