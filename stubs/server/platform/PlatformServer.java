@@ -38,6 +38,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 public class PlatformServer {
 
@@ -245,34 +246,19 @@ public class PlatformServer {
     private Answer categoryCourses(String categoryId, Account user) {
         JsonObject category = find("categories", categoryId);
         if (category == null) return message(404, "no such category");
-        JsonObject data = new JsonObject();
+        JsonObject data = coursesWhere(user, course -> course.get("category").getAsString().equals(categoryId));
         data.add("category", categoryView(category, user));
-        data.add("courses", courses(user, "category", categoryId));
         return data(data);
     }
 
     private Answer search(String text, Account user) {
-        JsonArray found = new JsonArray();
         String query = text.trim().toLowerCase();
-        for (JsonObject course : all("courses")) {
-            if (!query.isEmpty() && course.get("title").getAsString().toLowerCase().contains(query)) {
-                found.add(courseView(course, user));
-            }
-        }
-        JsonObject data = new JsonObject();
-        data.add("courses", found);
-        return data(data);
+        return data(coursesWhere(user, course -> !query.isEmpty() && course.get("title").getAsString().toLowerCase().contains(query)));
     }
 
     private Answer purchasedCourses(Account user) {
         if (user == null) return message(401, "sign in first");
-        JsonArray purchased = new JsonArray();
-        for (JsonObject course : all("courses")) {
-            if (isPurchased(course, user)) purchased.add(courseView(course, user));
-        }
-        JsonObject data = new JsonObject();
-        data.add("courses", purchased);
-        return data(data);
+        return data(coursesWhere(user, course -> isPurchased(course, user)));
     }
 
     private Answer course(String courseId, Account user) {
@@ -544,12 +530,15 @@ public class PlatformServer {
         return view;
     }
 
-    private JsonArray courses(Account user, String key, String value) {
+    /** {"courses": [...]}: the catalogue's courses that pass the test, as this user sees them. */
+    private JsonObject coursesWhere(Account user, Predicate<JsonObject> test) {
         JsonArray courses = new JsonArray();
         for (JsonObject course : all("courses")) {
-            if (course.get(key).getAsString().equals(value)) courses.add(courseView(course, user));
+            if (test.test(course)) courses.add(courseView(course, user));
         }
-        return courses;
+        JsonObject data = new JsonObject();
+        data.add("courses", courses);
+        return data;
     }
 
     private JsonObject lectureTotals(JsonObject course) {

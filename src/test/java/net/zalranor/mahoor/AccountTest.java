@@ -9,8 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import java.util.List;
 
 import net.zalranor.mahoor.Activities.ActivationActivity;
@@ -24,16 +22,11 @@ import net.zalranor.mahoor.Models.User;
 import net.zalranor.mahoor.Utilities.Config;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import platform.PlatformServer;
 
 /** Jobs 6 and 15 to 21: login, register, activation, password recovery and change, sign out, terms. */
 public class AccountTest extends AppTestBase {
-
-    private String dialogContent() {
-        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
-    }
 
     private CharSequence error(int fieldId) {
         return ((EditText) view(fieldId)).getError();
@@ -140,7 +133,7 @@ public class AccountTest extends AppTestBase {
         phone.type("emailEditText", "sara@example.org");
         phone.tap("agreeWithTermsAndConditionsCheckBox");
         phone.tap("registerAppcompatButton");
-        assertEquals(text(R.string.pleaseEnterEmailActivationCode), ((android.widget.TextView) view(R.id.activationTextView)).getText().toString());
+        assertEquals(text(R.string.pleaseEnterEmailActivationCode), textOf(R.id.activationTextView));
         PlatformServer.Account account = platform.account("sara@example.org");
 
         phone.type("mobileActivationCodeEditText", "00000");
@@ -149,11 +142,11 @@ public class AccountTest extends AppTestBase {
         assertFalse(account.active);
 
         phone.tap("resendCodeTextView");
-        assertEquals(text(R.string.durationBetweenResendCodeIsFiveMinutes), phone.toasts.get(phone.toasts.size() - 1));
+        assertEquals(text(R.string.durationBetweenResendCodeIsFiveMinutes), lastToast());
 
         long backdated = account.activationSentAt -= PlatformServer.RESEND_WAIT_MILLIS;
         phone.tap("resendCodeTextView");
-        assertEquals(text(R.string.activationCodeIsSent), phone.toasts.get(phone.toasts.size() - 1));
+        assertEquals(text(R.string.activationCodeIsSent), lastToast());
         assertTrue(account.activationSentAt > backdated);
     }
 
@@ -168,7 +161,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(phone.top() instanceof ResetPasswordActivity);
 
         phone.tap("resendSmsTextView");
-        assertEquals(text(R.string.smsSendingFailed), phone.toasts.get(phone.toasts.size() - 1));
+        assertEquals(text(R.string.smsSendingFailed), lastToast());
 
         phone.type("mobileRecoveryCodeEditText", "00000");
         phone.type("passwordEditText", "new-pass");

@@ -1,10 +1,18 @@
 package net.zalranor.mahoor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import platform.PlatformServer;
 
@@ -29,6 +37,26 @@ public abstract class AppTestBase {
 
     protected String text(int stringId) {
         return phone.app.getString(stringId);
+    }
+
+    protected String textOf(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected static String dialogContent() {
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+    }
+
+    protected String lastToast() {
+        return phone.toasts.get(phone.toasts.size() - 1);
+    }
+
+    /** The last address handed to the browser, which must be a payment page of the stand-in. */
+    protected String lastPaymentPage() {
+        Intent browser = phone.otherApps.get(phone.otherApps.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().startsWith(platform.url() + "/payment/"));
+        return browser.getDataString();
     }
 
     protected int rows(int recyclerViewId) {

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.daimajia.slider.library.SliderLayout;
 
 import java.util.Arrays;
@@ -31,7 +30,6 @@ import net.zalranor.mahoor.Utilities.Config;
 import net.zalranor.mahoor.Utilities.Tools;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import platform.PlatformServer;
 
@@ -40,14 +38,6 @@ public class CatalogueTest extends AppTestBase {
 
     private static final String PROGRAMMING = "برنامه‌نویسی";
     private static final String JAVA_COURSE = "جاوا از پایه";
-
-    private String textOf(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private String dialogContent() {
-        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
-    }
 
     private void openJavaCourse() throws Exception {
         phone.tap(PROGRAMMING);
@@ -231,9 +221,7 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(text(R.string.youDontHavePermissionToAccessThisContent), dialogContent());
 
         phone.tap(text(R.string.monthlySubscribe));
-        Intent browser = phone.otherApps.get(phone.otherApps.size() - 1);
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString().startsWith(platform.url() + "/payment/"));
+        lastPaymentPage();
         assertTrue(account.paidCourses.isEmpty());
     }
 

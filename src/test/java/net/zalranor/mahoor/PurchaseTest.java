@@ -7,12 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.widget.TextView;
-
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 
@@ -26,7 +21,6 @@ import net.zalranor.mahoor.Utilities.Tools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import platform.PlatformServer;
@@ -37,15 +31,11 @@ public class PurchaseTest extends AppTestBase {
     private static final String THREE_MONTHS = "دسترسی ۳ ماهه";
 
     private String price() {
-        return ((TextView) view(R.id.price)).getText().toString();
+        return textOf(R.id.price);
     }
 
     private static String toman(double rials) {
         return Tools.toPersianNumber(Tools.getFormattedTextByTomanCurrency(rials));
-    }
-
-    private String lastToast() {
-        return phone.toasts.get(phone.toasts.size() - 1);
     }
 
     private void openPurchase() throws Exception {
@@ -117,10 +107,7 @@ public class PurchaseTest extends AppTestBase {
         applyVoucher("TAKHFIF");
         phone.tap("submit");
 
-        Intent browser = phone.otherApps.get(phone.otherApps.size() - 1);
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        String invoiceId = browser.getData().getLastPathSegment();
-        assertEquals(platform.url() + "/payment/" + invoiceId, browser.getDataString());
+        String invoiceId = lastPaymentPage().replaceFirst(".*/", "");
         assertEquals(2000000, platform.invoices.get(invoiceId).amount);
         assertTrue(account.paidCategories.isEmpty());
     }
@@ -131,8 +118,7 @@ public class PurchaseTest extends AppTestBase {
         openPurchase();
         phone.tap("submit");
 
-        assertEquals("برای خرید بسته آموزشی باید به حساب کاربری خود وارد شوید",
-                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        assertEquals("برای خرید بسته آموزشی باید به حساب کاربری خود وارد شوید", dialogContent());
         phone.tap("ورود و یا ایجاد حساب کاربری");
         assertTrue(phone.top() instanceof LoginActivity);
         assertTrue(phone.otherApps.isEmpty());
@@ -164,8 +150,7 @@ public class PurchaseTest extends AppTestBase {
         platform.minimumAppVersion = "9.0.0";
         try {
             start();
-            assertEquals(text(R.string.toContinueUsingAppYouShouldUpdateYourApp),
-                    ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+            assertEquals(text(R.string.toContinueUsingAppYouShouldUpdateYourApp), dialogContent());
 
             phone.tap(text(R.string.update));
             assertEquals("market://details?id=net.zalranor.mahoor", phone.otherApps.get(0).getDataString());
