@@ -54,6 +54,9 @@ import platform.PlatformServer;
 public class Phone {
 
     private static PlatformServer platform;
+    private static final Field TOAST_TEXT = accessible(ShadowToast.class, "text");
+    private static final Field WEB_SERVICE = accessible(WebService.class, "mWebService");
+    private static final Field WEB_SERVICE_CLIENT = accessible(WebService.class, "client");
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
@@ -97,15 +100,13 @@ public class Phone {
 
     /** Lets the app, its requests and the activities it starts or finishes come to rest. */
     public void settle() throws Exception {
-        Field toastText = ShadowToast.class.getDeclaredField("text");
-        toastText.setAccessible(true);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int quiet = 0, round = 0; quiet < 5 && round < 400; round++) {
             boolean busy = !looper.isIdle() || requestsInFlight() > 0;
             looper.idleFor(Duration.ofMillis(300));
             List<Toast> shown = shadowOf(app).getShownToasts();
             for (; toasts.size() < shown.size(); busy = true) {
-                toasts.add((String) toastText.get(Shadow.extract(shown.get(toasts.size()))));
+                toasts.add((String) TOAST_TEXT.get(Shadow.extract(shown.get(toasts.size()))));
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; busy = true) {
                 open(intent);
@@ -153,13 +154,18 @@ public class Phone {
     }
 
     private static int requestsInFlight() throws Exception {
-        Field instance = WebService.class.getDeclaredField("mWebService");
-        instance.setAccessible(true);
-        Object webService = instance.get(null);
-        if (webService == null) return 0;
-        Field client = WebService.class.getDeclaredField("client");
-        client.setAccessible(true);
-        return ((OkHttpClient) client.get(webService)).dispatcher().runningCallsCount();
+        Object webService = WEB_SERVICE.get(null);
+        return webService == null ? 0 : ((OkHttpClient) WEB_SERVICE_CLIENT.get(webService)).dispatcher().runningCallsCount();
+    }
+
+    private static Field accessible(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- what the user does
