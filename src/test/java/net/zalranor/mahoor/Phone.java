@@ -24,6 +24,8 @@ import android.widget.VideoView;
 import com.adjust.sdk.Adjust;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.Tricks.InfinitePagerAdapter;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -322,7 +324,8 @@ public class Phone {
             text = "web page " + (web.getLastLoadDataWithBaseURL() != null
                     ? web.getLastLoadDataWithBaseURL().data.replaceAll("<head>.*</head>|<[^>]+>", " ").replaceAll("\\s+", " ").trim()
                     : web.getLastLoadedUrl());
-        } else if (view instanceof SliderLayout && ((SliderLayout) view).getCurrentSlider() != null) {
+        } else if (view instanceof SliderLayout && ((InfinitePagerAdapter) ((ViewPagerEx) view.findViewById(
+                R.id.daimajia_slider_viewpager)).getAdapter()).getRealCount() > 0) {
             BaseSliderView slide = ((SliderLayout) view).getCurrentSlider();
             text = "slide " + slide.getBundle().getString("extra") + " " + slide.getUrl();
         } else if (view instanceof VideoView) {

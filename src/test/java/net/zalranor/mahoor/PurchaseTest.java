@@ -150,7 +150,8 @@ public class PurchaseTest extends AppTestBase {
         platform.minimumAppVersion = "9.0.0";
         try {
             start();
-            assertEquals(text(R.string.toContinueUsingAppYouShouldUpdateYourApp), dialogContent());
+            // As the start prints it: the home answer was refused, so the slider is empty.
+            assertTrue(phone.screen().contains("md_content: " + text(R.string.toContinueUsingAppYouShouldUpdateYourApp)));
 
             phone.tap(text(R.string.update));
             assertEquals("market://details?id=net.zalranor.mahoor", phone.otherApps.get(0).getDataString());
