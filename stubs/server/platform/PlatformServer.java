@@ -99,6 +99,8 @@ public class PlatformServer {
     public volatile String minimumAppVersion;
     /** While set, every request is dropped unanswered, as on a lost connection. */
     public volatile boolean dropRequests;
+    /** While set, every answer stops halfway through its body, as on a connection lost mid-read. */
+    public volatile boolean cutBodies;
     public final List<Account> accounts = new CopyOnWriteArrayList<>();
     public final Map<String, Invoice> invoices = new ConcurrentHashMap<>();
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
@@ -163,7 +165,7 @@ public class PlatformServer {
         exchange.getResponseHeaders().set("Content-Type", answer.type);
         exchange.sendResponseHeaders(answer.status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            out.write(body, 0, cutBodies ? body.length / 2 : body.length);
         }
     }
 
@@ -359,6 +361,7 @@ public class PlatformServer {
         if (string(body, "fullName").isEmpty() || string(body, "password").isEmpty() || contact.isEmpty()) {
             return message(422, "full name, password and an email or mobile are needed");
         }
+        if (!email.isEmpty() && !email.contains("@")) return message(422, "the email is not valid");
         if (account(contact) != null) return message(400, "a user with this email or mobile exists");
 
         Account account = new Account();

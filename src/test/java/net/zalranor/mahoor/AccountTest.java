@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.zalranor.mahoor.Activities.ActivationActivity;
 import net.zalranor.mahoor.Activities.ChangePasswordActivity;
+import net.zalranor.mahoor.Activities.ForgotPasswordActivity;
 import net.zalranor.mahoor.Activities.LoginActivity;
 import net.zalranor.mahoor.Activities.MainActivity;
 import net.zalranor.mahoor.Activities.RegisterActivity;
@@ -22,6 +23,8 @@ import net.zalranor.mahoor.Models.User;
 import net.zalranor.mahoor.Utilities.Config;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import platform.PlatformServer;
 
@@ -30,6 +33,16 @@ public class AccountTest extends AppTestBase {
 
     private CharSequence error(int fieldId) {
         return ((EditText) view(fieldId)).getError();
+    }
+
+    /** Taps with every answer cut off mid-body; the screen must come back usable, not crash. */
+    private void tapWithAnswerCut(String name) throws Exception {
+        platform.cutBodies = true;
+        try {
+            phone.tap(name);
+        } finally {
+            platform.cutBodies = false;
+        }
     }
 
     private void fillRegistration(String country, String mobile) throws Exception {
@@ -69,6 +82,9 @@ public class AccountTest extends AppTestBase {
 
         signIn("09120000101", "first-pass");
         assertTrue(phone.top() instanceof MainActivity);
+        for (ShadowLog.LogItem request : ShadowLog.getLogsForTag("WEB SERVICE")) {
+            assertFalse(request.msg.contains("first-pass"));
+        }
         assertEquals(View.GONE, view(R.id.loginLinearLayout).getVisibility());
         assertEquals(Config.token, User.findWithQuery(User.class, "SELECT * FROM USER WHERE is_active = 1").get(0).getToken());
     }
@@ -113,6 +129,15 @@ public class AccountTest extends AppTestBase {
         phone.tap("registerAppcompatButton");
         assertTrue(phone.top() instanceof RegisterActivity);
         assertEquals(text(R.string.userByThisInformationIsExistYouCanUseForgotPasswordToLogin), dialogContent());
+
+        phone.back();
+        phone.type("countrySpinner", "آلمان");
+        phone.type("emailEditText", "sara");
+        tapWithAnswerCut("registerAppcompatButton");
+        assertTrue(phone.top() instanceof RegisterActivity);
+        phone.tap("registerAppcompatButton");
+        assertTrue(phone.top() instanceof RegisterActivity);
+        assertTrue(view(R.id.registerAppcompatButton).isEnabled());
     }
 
     @Test
@@ -137,10 +162,12 @@ public class AccountTest extends AppTestBase {
         PlatformServer.Account account = platform.account("sara@example.org");
 
         phone.type("mobileActivationCodeEditText", "00000");
+        tapWithAnswerCut("submitMobileActivationCodeAppCompatButton");
         phone.tap("submitMobileActivationCodeAppCompatButton");
         assertTrue(phone.top() instanceof ActivationActivity);
         assertFalse(account.active);
 
+        tapWithAnswerCut("resendCodeTextView");
         phone.tap("resendCodeTextView");
         assertEquals(text(R.string.durationBetweenResendCodeIsFiveMinutes), lastToast());
 
@@ -157,9 +184,14 @@ public class AccountTest extends AppTestBase {
         phone.tap("loginLinearLayout");
         phone.tap("forgotPasswordLinearLayout");
         phone.type("emailOrMobileEditText", "09120000105");
+        tapWithAnswerCut("submitMobileAppCompatButton");
+        assertTrue(phone.top() instanceof ForgotPasswordActivity);
+        account.recoverySentAt -= PlatformServer.RESEND_WAIT_MILLIS;
         phone.tap("submitMobileAppCompatButton");
         assertTrue(phone.top() instanceof ResetPasswordActivity);
 
+        tapWithAnswerCut("resendSmsTextView");
+        assertEquals(text(R.string.smsSendingFailed), lastToast());
         phone.tap("resendSmsTextView");
         assertEquals(text(R.string.smsSendingFailed), lastToast());
 
@@ -170,6 +202,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(text(R.string.passwordAndConfirmPasswordMustBeTheSame), error(R.id.confirmPasswordEditText));
 
         phone.type("confirmPasswordEditText", "new-pass");
+        tapWithAnswerCut("submitForgotPasswordAppCompatButton");
         phone.tap("submitForgotPasswordAppCompatButton");
         assertTrue(phone.top() instanceof ResetPasswordActivity);
         assertEquals("old-pass", account.password);
@@ -197,6 +230,9 @@ public class AccountTest extends AppTestBase {
 
         phone.type("currentPasswordEditText", "wrong");
         phone.type("newPasswordConfirmEditText", "pw-2");
+        tapWithAnswerCut("changePasswordAppCompatButton");
+        assertTrue(view(R.id.changePasswordAppCompatButton).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         phone.tap("changePasswordAppCompatButton");
         assertEquals(text(R.string.yourPasswordIsNotChanged), dialogContent());
         assertEquals("pw-1", account.password);
@@ -205,6 +241,7 @@ public class AccountTest extends AppTestBase {
         phone.type("currentPasswordEditText", "pw-1");
         phone.tap("changePasswordAppCompatButton");
         assertEquals(text(R.string.yourPasswordIsSuccessfulyChanged), dialogContent());
+        phone.back();
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals("pw-2", account.password);
     }

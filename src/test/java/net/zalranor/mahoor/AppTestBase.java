@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.util.Collections;
+
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +28,11 @@ public abstract class AppTestBase {
 
     protected final PlatformServer platform = Phone.platform();
     protected Phone phone;
+
+    @After
+    public void appDidNotCrash() {
+        if (phone != null) assertEquals(Collections.emptyList(), phone.crashes);
+    }
 
     protected Phone start() throws Exception {
         return phone = new Phone();

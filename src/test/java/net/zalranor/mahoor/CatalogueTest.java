@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -84,6 +85,16 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(4, rows(R.id.courseRecyclerView));
         String slide = ((SliderLayout) view(R.id.slider)).getCurrentSlider().getBundle().getString("extra");
         assertTrue(Arrays.asList("دوره‌های تازه", "تخفیف برنامه‌نویسی").contains(slide));
+
+        // New lists reuse the image loaders' threads rather than start more
+        long loaders = picassoThreads();
+        phone.tap(text(R.string.title_categories));
+        phone.tap(text(R.string.title_home));
+        assertEquals(loaders, picassoThreads());
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     @Test
@@ -93,6 +104,12 @@ public class CatalogueTest extends AppTestBase {
 
         assertEquals(text(R.string.title_categories), textOf(R.id.pageTitleTextView));
         assertEquals(3, rows(R.id.categoryRecyclerView));
+
+        // Turned, the screen keeps the tab alone, under its own title
+        phone.stack.getLast().recreate();
+        phone.settle();
+        assertEquals(1, ((ViewGroup) view(R.id.linearFragmentContainer)).getChildCount());
+        assertEquals(text(R.string.title_categories), textOf(R.id.pageTitleTextView));
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.zalranor.mahoor.Utilities.Config;
 import net.zalranor.mahoor.Utilities.WebService;
@@ -65,6 +66,8 @@ public class Phone {
     /** Toasts shown and intents handed to other apps (browser, store), oldest first. */
     public final List<String> toasts = new ArrayList<>();
     public final List<Intent> otherApps = new ArrayList<>();
+    /** What was thrown out of any thread; on a phone each would have closed the app. */
+    public final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     /** The platform stand-in, started once per run; Config.PLATFORM_API_URL points at it. */
     public static synchronized PlatformServer platform() {
@@ -91,6 +94,10 @@ public class Phone {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
         Adjust.setOfflineMode(true);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crashes.add(e);
+        });
 
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();

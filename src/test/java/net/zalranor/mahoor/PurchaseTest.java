@@ -55,9 +55,9 @@ public class PurchaseTest extends AppTestBase {
         openPurchase();
 
         assertEquals(2, rows(R.id.paymentOptions));
-        assertEquals(toman(4500000), price());
-        phone.tap(THREE_MONTHS);
         assertEquals(toman(2500000), price());
+        phone.tap("دسترسی ۱۲ ماهه");
+        assertEquals(toman(4500000), price());
     }
 
     @Test
@@ -95,6 +95,7 @@ public class PurchaseTest extends AppTestBase {
         }
         assertEquals("مشکل در ارتباط با سرور", lastToast());
         assertEquals(toman(2500000), price());
+        assertTrue(view(R.id.submitVoucher).isEnabled());
     }
 
     @Test
@@ -105,6 +106,10 @@ public class PurchaseTest extends AppTestBase {
         openPurchase();
         phone.tap(THREE_MONTHS);
         applyVoucher("TAKHFIF");
+        platform.cutBodies = true;
+        phone.tap("submit");
+        platform.cutBodies = false;
+        assertTrue(phone.otherApps.isEmpty());
         phone.tap("submit");
 
         String invoiceId = lastPaymentPage().replaceFirst(".*/", "");

@@ -187,11 +187,17 @@ public class ActivationActivity extends AppActivity
                 }
                 catch (Exception e)
                 {
-                    // Reached if reading the body fails; the dialog and button are still reset so
-                    // the screen does not stay locked.
+                    // Reached if reading the body fails; the dialog and button are still reset, on
+                    // the UI thread, so the screen does not stay locked.
                     e.printStackTrace();
-                    progressMaterialDialog.dismiss();
-                    submitMobileActivationCodeAppCompatButton.setEnabled(true);
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override public void run()
+                        {
+                            progressMaterialDialog.dismiss();
+                            submitMobileActivationCodeAppCompatButton.setEnabled(true);
+                        }
+                    });
                 }
             }
         });
@@ -268,13 +274,13 @@ public class ActivationActivity extends AppActivity
                                     {
                                         AdjustEvent event = new AdjustEvent(Config.ADJUST_EVENTS_MAHOOR_REGITER);
                                         // The tracking event's order id uses the mobile number
-                                        // first and falls back to the email when mobile is null.
+                                        // first and falls back to the email when mobile is null, and to "unknown" without either.
                                         if(!userJSONObject.isNull("mobile")){
                                             event.setOrderId(userJSONObject.getString("mobile"));
                                         }else if(!userJSONObject.isNull("email")){
                                             event.setOrderId(userJSONObject.getString("email"));
                                         }else{
-                                            event.setOrderId(userJSONObject.getString("unknown"));
+                                            event.setOrderId("unknown");
                                         }
                                         Adjust.trackEvent(event);
 
@@ -336,8 +342,14 @@ public class ActivationActivity extends AppActivity
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    progressMaterialDialog.dismiss();
-                    submitMobileActivationCodeAppCompatButton.setEnabled(true);
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override public void run()
+                        {
+                            progressMaterialDialog.dismiss();
+                            submitMobileActivationCodeAppCompatButton.setEnabled(true);
+                        }
+                    });
                 }
             }
         });

@@ -8,6 +8,7 @@
 package net.zalranor.mahoor.Activities;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatButton;
@@ -121,7 +122,7 @@ public class ChangePasswordActivity extends AppActivity
             newPasswordConfirmEditText.setError(getResources().getString(R.string.passwordAndConfirmPasswordMustBeTheSame));
             valid = false;
         }
-        else
+        else if (!newPasswordConfirm.isEmpty())
             newPasswordConfirmEditText.setError(null);
 
         return valid;
@@ -190,12 +191,17 @@ public class ChangePasswordActivity extends AppActivity
                                 progressMaterialDialog.dismiss();
                                 changePasswordAppCompatButton.setEnabled(true);
 
-                                // Success shows a confirmation dialog and then finishes this
-                                // screen; failure keeps the form open for another try.
+                                // Success shows a confirmation dialog and finishes this screen
+                                // once it is closed; failure keeps the form open for another try.
                                 if (isSuccess)
                                 {
-                                    new MaterialDialog.Builder(activity).title(R.string.message_dialog).content(R.string.yourPasswordIsSuccessfulyChanged).titleGravity(GravityEnum.END).contentGravity(GravityEnum.END).show();
-                                    finish();
+                                    new MaterialDialog.Builder(activity).title(R.string.message_dialog).content(R.string.yourPasswordIsSuccessfulyChanged).titleGravity(GravityEnum.END).contentGravity(GravityEnum.END).dismissListener(new DialogInterface.OnDismissListener()
+                                    {
+                                        @Override public void onDismiss(DialogInterface dialog)
+                                        {
+                                            finish();
+                                        }
+                                    }).show();
                                 }
                                 else
                                 {
@@ -216,8 +222,14 @@ public class ChangePasswordActivity extends AppActivity
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    progressMaterialDialog.dismiss();
-                    changePasswordAppCompatButton.setEnabled(true);
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override public void run()
+                        {
+                            progressMaterialDialog.dismiss();
+                            changePasswordAppCompatButton.setEnabled(true);
+                        }
+                    });
                 }
             }
         });

@@ -83,7 +83,7 @@ public class CourseActivity extends AppActivity {
      * Built once in onCreate; requestCreator holds the thumbnail request in progress and is
      * replaced by a new request when the cached load fails.
      */
-    Picasso picasso;
+    static Picasso picasso;
     RequestCreator requestCreator;
 
     private ImageView thumbnailImageView;
@@ -324,9 +324,11 @@ public class CourseActivity extends AppActivity {
 
     /**
      * Picasso gets the application context so it does not hold this activity. Its downloader uses
-     * the app cache directory with a size argument of 100 * 1000 * 1000, that is 100,000,000.
+     * the app cache directory with a size argument of 100 * 1000 * 1000, that is 100,000,000. It is
+     * built once and shared by every opening of this screen.
      */
     private void initPicasso(Activity activity) {
+        if (picasso != null) return;
         File httpCacheDirectory = activity.getApplication().getCacheDir();
         client = new OkHttpClient();
 

@@ -1,7 +1,7 @@
 /*
  * Shows the courses of one category, or of the general courses endpoint when no category id was
  * passed, together with the category's title, thumbnail, introduction video and purchase button.
- * onCreate reads the category id and builds a Picasso instance, and every onResume calls
+ * onCreate reads the category id and builds a Picasso instance once, and every onResume calls
  * loadCourse, which sends the GET request. On the UI thread the response handler parses the
  * category, its purchase methods and the course list, then hands them to initCategory and
  * initTopCourses. The author field is written while courses are parsed and read later, when the
@@ -72,7 +72,7 @@ public class CoursesActivity extends AppActivity {
 	ImageView videoPlayImageView;
 	private VideoView videoView;
 	private MediaController mediaController;
-	Picasso picasso;
+	static Picasso picasso;
 	/**
 	 * Shared between the first, cache-only thumbnail load and the retry in onError, which replaces
 	 * it with a new request.
@@ -111,6 +111,8 @@ public class CoursesActivity extends AppActivity {
 	 * master picture goes through Picasso.with.
 	 */
 	private void initPicasso(Activity activity) {
+		// Built once, then shared by every opening of this screen
+		if (picasso != null) return;
 		File httpCacheDirectory = activity.getApplication().getCacheDir();
 		long cacheSize = 100000000L;
 
@@ -128,9 +130,9 @@ public class CoursesActivity extends AppActivity {
 	}
 
 	private void loadCoursesData() {
-		String mainUrl = Config.PLATFORM_API_URL + "courses";
+		String mainUrl = Config.PLATFORM_API_URL + "/courses";
 		// Example: categoryId "42" gives PLATFORM_API_URL + "/courses/category/42", and a null
-		// categoryId gives PLATFORM_API_URL + "courses".
+		// categoryId gives PLATFORM_API_URL + "/courses".
 		String url = categoryId != null ?  Config.PLATFORM_API_URL + "/courses/category/" +  categoryId : mainUrl;
 
 		// The loader is hidden only at the end of a fully parsed response; after a failed request

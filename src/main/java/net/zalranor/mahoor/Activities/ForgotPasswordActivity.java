@@ -166,8 +166,13 @@ public class ForgotPasswordActivity extends AppActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 
-							progressMaterialDialog.dismiss();
-							submitMobileAppCompatButton.setEnabled(true);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									progressMaterialDialog.dismiss();
+									submitMobileAppCompatButton.setEnabled(true);
+								}
+							});
 						}
 					}
 				});

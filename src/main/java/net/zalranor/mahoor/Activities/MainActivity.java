@@ -73,10 +73,14 @@ public class MainActivity extends AppActivity
         fragmentContainer = (FrameLayout) findViewById(R.id.fragmentContainer);
         fragmentContainer.addView(fragContainer);
 
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        Fragment fragment = new HomeFragment();
-        fragmentTransaction.add(fragContainer.getId(), fragment, "fragment");
-        fragmentTransaction.commit();
+        // A recreated screen gets its fragment back from the saved state, and the title with it
+        if (savedInstanceState == null)
+        {
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            Fragment fragment = new HomeFragment();
+            fragmentTransaction.add(fragContainer.getId(), fragment, "fragment");
+            fragmentTransaction.commit();
+        }
 
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_home);

@@ -166,7 +166,7 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
     for (int i = 0; i < category.getPurchases().size(); i++) {
       category.getPurchases().get(i).setSelected(i == 0);
     }
-    onSelect(category.getPurchases().size() - 1);
+    onSelect(0);
   }
 
   /**
@@ -209,9 +209,10 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
           @Override public void onCustomFailure(Call call, IOException e) {
 
             // On a network failure, any earlier discount and voucher are dropped, so the purchase
-            // is never sent with an unconfirmed code.
+            // is never sent with an unconfirmed code, and the button is enabled for another try.
             runOnUiThread(new Runnable() {
               @Override public void run() {
+                view.setEnabled(true);
                 discount = 0.0;
                 onSelect(selectedMethod);
                 selectedVoucher = "";
@@ -221,17 +222,25 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
           }
 
           @Override public void onCustomResponse(Call call, final Response response) {
+            // The body is read here, off the UI thread; a failed read is a failed check.
+            final String str_response;
+            try {
+              str_response = response.body().string();
+            } catch (final IOException e) {
+              e.printStackTrace();
+              onCustomFailure(call, e);
+              return;
+            }
 
             runOnUiThread(new Runnable() {
               @Override public void run() {
                 // Re-enables the button, then parses a body of the form {"data": {"valid",
-                // "expired", "value"}}. A JSON or read error is only printed and leaves discount
-                // and selectedVoucher as they were.
-                new Handler().postAtTime(new Runnable() {
+                // "expired", "value"}}. A JSON error drops discount and selectedVoucher, as a
+                // wrong code does.
+                new Handler().postDelayed(new Runnable() {
                   @Override public void run() {
                     view.setEnabled(true);
                     try {
-                      String str_response = response.body().string();
                       Log.d("TAG", "====> response: " + str_response);
                       JSONObject json_response = new JSONObject(str_response);
                       JSONObject json_data = json_response.getJSONObject("data");
@@ -274,10 +283,11 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
                         selectedVoucher = "";
                         AppController.Toast(getApplicationContext(), "کد تخفیف وارد شده اشتباه است");
                       }
-                    } catch (final IOException e) {
-                      e.printStackTrace();
                     } catch (final JSONException e) {
                       e.printStackTrace();
+                      discount = 0.0;
+                      onSelect(selectedMethod);
+                      selectedVoucher = "";
                     }
                   }
                 }, 1500);
@@ -379,11 +389,14 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
             }
           });
         } catch (Exception e) {
-          // Covers a failure while reading the body; the cleanup runs on the callback's own
-          // thread.
+          // Covers a failure while reading the body; the cleanup is posted to the UI thread.
           e.printStackTrace();
-          progressMaterialDialog.dismiss();
-          submit.setEnabled(true);
+          runOnUiThread(new Runnable() {
+            @Override public void run() {
+              progressMaterialDialog.dismiss();
+              submit.setEnabled(true);
+            }
+          });
         }
       }
     });

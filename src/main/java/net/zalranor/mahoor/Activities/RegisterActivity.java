@@ -344,9 +344,9 @@ public class RegisterActivity extends AppActivity  {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
-                                        // Only status 400 is handled as "user already exists".
-                                        // Every other status, including other errors, falls
-                                        // through to the activation screen.
+                                        // Status 400 is handled as "user already exists"; any
+                                        // other error keeps this screen open, and only a success
+                                        // goes on to the activation screen.
                                         if(responseCode == 400)
                                         {
                                             progressMaterialDialog.dismiss();
@@ -373,15 +373,19 @@ public class RegisterActivity extends AppActivity  {
 
                                             return;
                                         }
+                                        if(responseCode < 200 || responseCode >= 300)
+                                        {
+                                            progressMaterialDialog.dismiss();
+                                            registerAppcompatButton.setEnabled(true);
+                                            return;
+                                        }
 
                                         Log.d("GET REGISTER", responseText);
 
                                         Intent intent = new Intent(getApplicationContext(), ActivationActivity.class);
-                                        // The spinner is read again at response time, not when the
-                                        // request was sent. The extra matches the contact field
-                                        // sent only if the selection has not changed in the
-                                        // meantime.
-                                        if(countrySpinner.getSelectedItemPosition() == 1)
+                                        // The extra is the contact field that was sent, even if
+                                        // the country has changed in the meantime.
+                                        if(params.containsKey("mobile"))
                                         {
                                             intent.putExtra("emailOrMobile", mobile);
                                         } else {
@@ -391,6 +395,7 @@ public class RegisterActivity extends AppActivity  {
                                         // The password is passed on to ActivationActivity together
                                         // with the contact value.
                                         intent.putExtra("password", passwordEditText.getText().toString());
+                                        progressMaterialDialog.dismiss();
                                         startActivity(intent);
                                         finish();
                                     }
@@ -406,8 +411,12 @@ public class RegisterActivity extends AppActivity  {
                         catch(Exception ex)
                         {
                             ex.printStackTrace();
-                            progressMaterialDialog.dismiss();
-                            registerAppcompatButton.setEnabled(true);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    progressMaterialDialog.dismiss();
+                                    registerAppcompatButton.setEnabled(true);
+                                }
+                            });
                         }
                     }
                 });

@@ -175,9 +175,13 @@ public class ResetPasswordActivity extends AppActivity  {
                         catch(Exception ex)
                         {
                             ex.printStackTrace();
-                            progressMaterialDialog.dismiss();
-                            AppController.Toast(getApplicationContext(), getResources().getString(R.string.smsSendingFailed));
-                            resendSmsTextView.setEnabled(true);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    progressMaterialDialog.dismiss();
+                                    AppController.Toast(getApplicationContext(), getResources().getString(R.string.smsSendingFailed));
+                                    resendSmsTextView.setEnabled(true);
+                                }
+                            });
                         }
                     }
                 });
@@ -186,9 +190,8 @@ public class ResetPasswordActivity extends AppActivity  {
 
     /**
      * Runs every check so that all field errors show together. The mismatch check runs after the
-     * empty check on confirm password, so it overwrites or clears that error. For example, if both
-     * passwords are empty they are equal, the error set by the empty check is cleared, and yet
-     * valid stays false.
+     * empty check on confirm password, so it overwrites that error; it clears it only for a
+     * confirm password that is not empty.
      */
     public boolean validate()
     {
@@ -234,7 +237,7 @@ public class ResetPasswordActivity extends AppActivity  {
             confirmPasswordEditText.setError(getResources().getString(R.string.passwordAndConfirmPasswordMustBeTheSame));
             valid = false;
         }
-        else
+        else if(!confirmPassword.isEmpty())
         {
             confirmPasswordEditText.setError(null);
         }
@@ -323,8 +326,12 @@ public class ResetPasswordActivity extends AppActivity  {
                         catch(Exception ex)
                         {
                             ex.printStackTrace();
-                            progressMaterialDialog.dismiss();
-                            submitForgotPasswordAppCompatButton.setEnabled(true);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    progressMaterialDialog.dismiss();
+                                    submitForgotPasswordAppCompatButton.setEnabled(true);
+                                }
+                            });
                         }
                     }
                 });

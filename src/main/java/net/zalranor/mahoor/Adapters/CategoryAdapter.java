@@ -2,7 +2,7 @@
  * Binds a list of categories to cards in a RecyclerView, in one of two layouts chosen by
  * orientation: a column card for HORIZONTAL or a row card otherwise. Each bind sets the title, an
  * optional expiry label and purchase prices, and a thumbnail loaded through a Picasso instance
- * that each adapter builds for itself. A tap logs an analytics event named after the orientation
+ * that the adapters share. A tap logs an analytics event named after the orientation
  * and title, then either shows a coming-soon dialog or opens CoursesActivity for that category.
  */
 package net.zalranor.mahoor.Adapters;
@@ -51,7 +51,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
      * value other than HORIZONTAL is treated as vertical.
      */
     private Integer mOrientation = HORIZONTAL;
-    Picasso picasso;
+    static Picasso picasso;
     OkHttpClient client;
     RequestCreator requestCreator;
 
@@ -91,10 +91,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     }
 
     /**
-     * Builds a separate Picasso instance for each adapter, downloading through the project's
-     * OkHttp3Downloader over the application cache directory.
+     * Builds the Picasso instance that every CategoryAdapter shares, once, downloading through the
+     * project's OkHttp3Downloader over the application cache directory.
      */
     private void initPicasso(Activity activity) {
+        if (picasso != null) return;
         File cacheDir = activity.getApplication().getCacheDir();
 
         client =  new OkHttpClient();

@@ -42,8 +42,8 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
     private Activity mActivity;
     private Integer mOrientation;
 
-    Picasso picasso;
-    OkHttpClient client;
+    static Picasso picasso;
+    static OkHttpClient client;
     RequestCreator requestCreator;
 
     public static final int HORIZONTAL = 0;
@@ -79,10 +79,11 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
     }
 
     /**
-     * Each adapter builds its own Picasso instance backed by an on-disk cache in the app cache
-     * directory, capped at 100000000 bytes (about 95 MB).
+     * The adapters share one Picasso instance, built once, backed by an on-disk cache in the app
+     * cache directory, capped at 100000000 bytes (about 95 MB).
      */
-    private void initPicasso(Activity activity) {
+    private static void initPicasso(Activity activity) {
+        if (picasso != null) return;
         // Picasso initialize
         File f = activity.getApplication().getCacheDir();
         client = new OkHttpClient();
@@ -112,11 +113,10 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        // The title always comes from position, while every later lookup uses
-        // getAdapterPosition(); both point at the same item only while no pending change has moved
-        // this row.
+        // Binding reads the item at position; getAdapterPosition() can be stale or missing while
+        // changes are pending.
         holder.mTitle.setText(mDataSet.get(position).getSubTitle() + ((mDataSet.get(position).getIsComingSoon()) ? " (" + mActivity.getResources().getString(R.string.comingSoon) + ")" : ""));
-        final String imageUrl = mDataSet.get(holder.getAdapterPosition()).getThumbnail();
+        final String imageUrl = mDataSet.get(position).getThumbnail();
 
         requestCreator = picasso.load(imageUrl);
         requestCreator.placeholder(ContextCompat.getDrawable(CourseAdapter.this.mActivity, (CourseAdapter.this.mOrientation == CourseAdapter.VERTICAL) ? R.drawable.placeholder_squar : R.drawable.course_placeholder));
@@ -166,7 +166,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
         if (holder.originalPriceTextView != null) {
             // The original price shows struck through only when present and different from the
             // current price; equal prices mean no discount, so the view is hidden again.
-            Integer originalPrice = mDataSet.get(holder.getAdapterPosition()).getOriginalPrice();
+            Integer originalPrice = mDataSet.get(position).getOriginalPrice();
             if (originalPrice == null) {
                 holder.originalPriceTextView.setVisibility(View.GONE);
             } else {
@@ -174,14 +174,14 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
                 holder.originalPriceTextView.setText(Tools.toPersianNumber(Tools.getFormattedTextByTomanCurrency(originalPrice)));
                 Tools.strikeThroughText(holder.originalPriceTextView);
                 // Determine, was there a discount.
-                if (mDataSet.get(holder.getAdapterPosition()).getPrice().equals(mDataSet.get(holder.getAdapterPosition()).getOriginalPrice())) {
+                if (mDataSet.get(position).getPrice().equals(mDataSet.get(position).getOriginalPrice())) {
                     holder.originalPriceTextView.setVisibility(View.GONE);
                 }
             }
         }
 
         if (holder.priceTextView != null) {
-            Integer price = mDataSet.get(holder.getAdapterPosition()).getPrice();
+            Integer price = mDataSet.get(position).getPrice();
             if (price == null) {
                 holder.priceTextView.setVisibility(View.GONE);
             } else {

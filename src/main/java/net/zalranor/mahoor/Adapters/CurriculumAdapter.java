@@ -54,7 +54,7 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
     private ArrayList<CurriculumItemDataModel> mDataSet;
     Activity mActivity;
 
-    Picasso picasso;
+    static Picasso picasso;
     OkHttpClient client;
     RequestCreator requestCreator;
     // Dialog box
@@ -86,6 +86,8 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
     }
 
     private void initPicasso() {
+        // One Picasso instance serves every CurriculumAdapter
+        if (picasso != null) return;
         // Picasso initialize
         File f = mActivity.getApplication().getCacheDir();
         client = new OkHttpClient();
@@ -108,18 +110,18 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
 
         // The lock icon shows only when the lecture is neither free nor in a purchased course; the
         // same rule gates playback in onClickCourse.
-        if (!mDataSet.get(holder.getAdapterPosition()).getIsCoursePurchased() && !mDataSet.get(holder.getAdapterPosition()).getIsFree()) {
+        if (!mDataSet.get(position).getIsCoursePurchased() && !mDataSet.get(position).getIsFree()) {
             holder.thumbnailLockImageView.setVisibility(View.VISIBLE);
         } else {
             holder.thumbnailLockImageView.setVisibility(View.GONE);
         }
         // Every row is labelled as a video followed by its formatted duration.
-        String typeAndDurationString = "ویدیو " + "- " + Tools.getFormattedTime(mDataSet.get(holder.getAdapterPosition()).getDuration());
+        String typeAndDurationString = "ویدیو " + "- " + Tools.getFormattedTime(mDataSet.get(position).getDuration());
 
         holder.typeAndDurationTextView.setText(typeAndDurationString);
 
 
-        final String imageUrl = mDataSet.get(holder.getAdapterPosition()).getThumbnail();
+        final String imageUrl = mDataSet.get(position).getThumbnail();
         requestCreator = picasso.load(imageUrl);
         // Thumbnail loading first tries the cache only, then on failure downloads with NO_CACHE,
         // always decoding at 400x400 centre-cropped.

@@ -136,6 +136,8 @@ public class PurchasedFragment extends AppFragment {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        purchasedCoursesMessageLinearLayout.setVisibility(View.VISIBLE);
+                                        purchasedCoursesContainerLinearLayout.setVisibility(View.GONE);
                                     }
                                 }
                             });
@@ -243,6 +245,8 @@ public class PurchasedFragment extends AppFragment {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        purchasedCoursesMessageLinearLayout.setVisibility(View.VISIBLE);
+                                        purchasedCoursesContainerLinearLayout.setVisibility(View.GONE);
                                     }
                                 }
                             });

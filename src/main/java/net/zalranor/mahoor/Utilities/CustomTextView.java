@@ -34,8 +34,8 @@ public class CustomTextView extends AppCompatTextView {
         Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/iransans.ttf");
         setTypeface(tf);
 
-        // A null text throws a NullPointerException here.
-        String textView = text.toString();
+        // A null text is shown as empty, as TextView does.
+        String textView = text == null ? "" : text.toString();
 
         // PERSIAN NUMBERS
         textView = textView.replaceAll("[1]","\u06f1");

@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import net.zalranor.mahoor.Activities.MainActivity;
 import net.zalranor.mahoor.R;
@@ -174,12 +175,13 @@ public class Tools {
 
 
     /**
-     * Parses a UTC ISO timestamp; 'Z' is matched as a literal, so the time is read in the device
-     * zone. Returns null when parsing fails.
+     * Parses a UTC ISO timestamp; 'Z' is matched as a literal and the time is read in UTC.
+     * Returns null when parsing fails.
      */
     public static Date getDateFromString(String inputDate){
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try {
             date = dateFormat.parse(inputDate);
@@ -357,6 +359,10 @@ public class Tools {
             .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    // Closing the app lets the dialog go, so it is not shown again on a finishing
+                    // activity
+                    dialog.setOnDismissListener(null);
+                    forceUpdateMaterialDialog = null;
                     Tools.closeAllActivities(activity, true);
                 }
             })
@@ -371,7 +377,7 @@ public class Tools {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Showing it again on every dismiss keeps the dialog on screen, including
-                    // after either button is pressed.
+                    // after the update button is pressed.
                     forceUpdateMaterialDialog.show();
                 }
             })
@@ -395,8 +401,7 @@ public class Tools {
             return "";
 
         // For +98, a leading trunk 0 is dropped, so "+98" and "09121234567" give "989121234567".
-        // An empty mobile throws here.
-        if(countryMobileCode.equals("+98") && mobile.substring(0,1).equals("0"))
+        if(countryMobileCode.equals("+98") && mobile.startsWith("0"))
             mobile = mobile.substring(1,mobile.length());
 
         return (countryMobileCode + mobile).replace("+","");

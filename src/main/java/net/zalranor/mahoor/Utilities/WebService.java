@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import net.zalranor.mahoor.R;
@@ -21,8 +22,8 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 
 /**
- * Shared HTTP request builder. Builder returns a single instance, so its fields carry over between
- * requests and are not safe for concurrent use.
+ * Shared HTTP request builder. Builder returns a single instance, so its fields are not safe for
+ * concurrent use.
  */
 public class WebService {
 
@@ -61,8 +62,9 @@ public class WebService {
     // SINGLETON
     public static WebService Builder(Context context){
 
-        // The newest context replaces the old one on every call, and it is kept in a static field.
-        mContext = context;
+        // The newest context replaces the old one on every call; only its application context is
+        // kept in the static field, so no activity is held.
+        mContext = context.getApplicationContext();
         if(mWebService == null)
             mWebService = new WebService();
 
@@ -73,9 +75,11 @@ public class WebService {
     public WebService setUrl(String url) {
 
         // setUrl must be called first; it starts a fresh Request.Builder, which setHeader and
-        // enqueue rely on.
+        // enqueue rely on, as a GET with empty params until setMethod and setParams say otherwise.
         builder = new Request.Builder();
         builder.url(url);
+        method = GET;
+        setParams(new HashMap<String, String>());
 
         this.url = url;
         return this;
@@ -134,8 +138,7 @@ public class WebService {
             builder.addHeader("Authorization", "Bearer " + Config.token);
         }
 
-        // body is left over from the last setParams call on the shared instance, so a request
-        // without setParams sends the previous body.
+        // body is that of this request's setParams call, or empty params when there was none.
         switch (method){
 
             case WebService.GET: {
@@ -163,7 +166,8 @@ public class WebService {
         }
 
 
-        Log.d("WEB SERVICE", method + " - " + url + " - " + parameters);
+        // The params are kept out of the log, since they may hold passwords and personal data
+        Log.d("WEB SERVICE", method + " - " + url);
 
         // no-cache makes every response come from a fresh server check rather than a stored copy.
         builder = builder.cacheControl(new CacheControl.Builder().noCache().build());
