@@ -83,7 +83,7 @@ public class ActivationActivity extends AppActivity
 
         emailOrMobile = intent.getStringExtra("emailOrMobile");
 
-        activationTextView = (TextView) findViewById(R.id.activationTextView);
+        activationTextView = findViewById(R.id.activationTextView);
 
         // For example, an address like name@host shows the email prompt; any value without "@" is
         // treated as a mobile number.
@@ -94,12 +94,12 @@ public class ActivationActivity extends AppActivity
 
         password = intent.getStringExtra("password");
 
-        pageTitleTextView = (TextView) findViewById(R.id.pageTitleTextView);
+        pageTitleTextView = findViewById(R.id.pageTitleTextView);
         pageTitleTextView.setText(getResources().getString(R.string.mobileActivation));
 
-        mobileActivationCodeEditText = (TextView) findViewById(R.id.mobileActivationCodeEditText);
+        mobileActivationCodeEditText = findViewById(R.id.mobileActivationCodeEditText);
 
-        submitMobileActivationCodeAppCompatButton = (AppCompatButton) findViewById(R.id.submitMobileActivationCodeAppCompatButton);
+        submitMobileActivationCodeAppCompatButton = findViewById(R.id.submitMobileActivationCodeAppCompatButton);
 
         submitMobileActivationCodeAppCompatButton.setOnClickListener(new View.OnClickListener()
         {
@@ -109,7 +109,7 @@ public class ActivationActivity extends AppActivity
             }
         });
 
-        resendCodeTextView = (TextView) findViewById(R.id.resendCodeTextView);
+        resendCodeTextView = findViewById(R.id.resendCodeTextView);
         resendCodeTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override public void onClick(View v)

@@ -56,14 +56,14 @@ public class ChangePasswordActivity extends AppActivity
 
         activity = this;
 
-        pageTitleTextView = (TextView) findViewById(R.id.pageTitleTextView);
+        pageTitleTextView = findViewById(R.id.pageTitleTextView);
         pageTitleTextView.setText(getResources().getString(R.string.resetPassword));
 
-        currentPasswordEditText = (EditText) findViewById(R.id.currentPasswordEditText);
-        newPasswordEditText = (EditText) findViewById(R.id.newPasswordEditText);
-        newPasswordConfirmEditText = (EditText) findViewById(R.id.newPasswordConfirmEditText);
+        currentPasswordEditText = findViewById(R.id.currentPasswordEditText);
+        newPasswordEditText = findViewById(R.id.newPasswordEditText);
+        newPasswordConfirmEditText = findViewById(R.id.newPasswordConfirmEditText);
 
-        changePasswordAppCompatButton = (AppCompatButton) findViewById(R.id.changePasswordAppCompatButton);
+        changePasswordAppCompatButton = findViewById(R.id.changePasswordAppCompatButton);
         changePasswordAppCompatButton.setOnClickListener(new View.OnClickListener()
         {
             @Override public void onClick(View v)

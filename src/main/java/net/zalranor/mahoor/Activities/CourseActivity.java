@@ -131,9 +131,9 @@ public class CourseActivity extends AppActivity {
         lectures = gson.fromJson(intent.getStringExtra("lectures"),  type);
 
         // get views
-        loaderLinearLayout = (LinearLayout) findViewById(R.id.loaderLinearLayout);
-        courseScrollView = (NestedScrollView) findViewById(R.id.courseScrollView);
-        curriculumInfoTextView = (TextView) findViewById(R.id.curriculumInfoTextView);
+        loaderLinearLayout = findViewById(R.id.loaderLinearLayout);
+        courseScrollView = findViewById(R.id.courseScrollView);
+        curriculumInfoTextView = findViewById(R.id.curriculumInfoTextView);
         curriculumInfoTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -343,7 +343,7 @@ public class CourseActivity extends AppActivity {
      */
     private void initCourse(final CourseDataModel mCourseDataModel) {
 
-        thumbnailImageView = (ImageView) findViewById(R.id.thumbnailImageView);
+        thumbnailImageView = findViewById(R.id.thumbnailImageView);
 
         final String imageUrl = mCourseDataModel.getThumbnail();
         requestCreator = picasso.load(imageUrl);
@@ -368,26 +368,26 @@ public class CourseActivity extends AppActivity {
             }
         });
 
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
+        titleTextView = findViewById(R.id.titleTextView);
 
-        levelCourseTextView = (TextView) findViewById(R.id.level_of_course);
+        levelCourseTextView = findViewById(R.id.level_of_course);
 
 
         titleTextView.setText(mCourseDataModel.getTitle());
 
-        pageTitleTextView = (TextView) findViewById(R.id.pageTitleTextView);
+        pageTitleTextView = findViewById(R.id.pageTitleTextView);
         pageTitleTextView.setText(mCourseDataModel.getTitle());
 
-        authorTextView = (TextView) findViewById(R.id.authorTextView);
+        authorTextView = findViewById(R.id.authorTextView);
         authorTextView.setText(mCourseDataModel.getAuthor());
 
 
-        shortDescriptionTextView = (TextView) findViewById(R.id.shortDescriptionTextView);
+        shortDescriptionTextView = findViewById(R.id.shortDescriptionTextView);
         // Newlines are replaced with spaces so the short description flows as continuous text.
         String description = mCourseDataModel.getShortDescription().replace("\n", " ");
         shortDescriptionTextView.setText(description);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.curriculumRecyclerView);
+        mRecyclerView = findViewById(R.id.curriculumRecyclerView);
         // A vertical, non-reversed list: one lecture per row from top to bottom.
         mLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -400,7 +400,7 @@ public class CourseActivity extends AppActivity {
         // not trigger a full relayout.
         mRecyclerView.setHasFixedSize(true);
 
-        closeCourseImageView = (ImageView) findViewById(R.id.closeCourseImageView);
+        closeCourseImageView = findViewById(R.id.closeCourseImageView);
         closeCourseImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -49,9 +49,9 @@ public class CourseDescriptionActivity extends AppActivity {
         // Used only to build the request URL below.
         String courseId = intent.getStringExtra("courseId");
 
-        descriptionWebView = (WebView) findViewById(R.id.descriptionWebView);
+        descriptionWebView = findViewById(R.id.descriptionWebView);
 
-        curriculumBackImageView =(ImageView) findViewById(R.id.curriculumBackImageView);
+        curriculumBackImageView = findViewById(R.id.curriculumBackImageView);
         curriculumBackImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

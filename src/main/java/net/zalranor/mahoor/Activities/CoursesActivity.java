@@ -328,7 +328,7 @@ public class CoursesActivity extends AppActivity {
 		// get(0) needs a non-empty list, which the earlier read of element 0 already required.
 		masterName.setText( mCourseDataSet.get(0).getAuthor());
 
-		mCourseRecyclerView = (RecyclerView) findViewById(R.id.courseRecyclerView);
+		mCourseRecyclerView = findViewById(R.id.courseRecyclerView);
 
 		mCourseRecyclerView.setHasFixedSize(true);
 		mCourseLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);

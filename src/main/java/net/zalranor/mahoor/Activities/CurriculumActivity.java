@@ -58,7 +58,7 @@ public class CurriculumActivity extends AppActivity {
 		// lecture item, so purchase state is per course, not per lecture.
 		final Boolean isCoursePurchased = intent.getBooleanExtra("isCoursePurchased", false);
 
-		curriculumInfoTextView = (TextView) findViewById(R.id.curriculumInfoTextView);
+		curriculumInfoTextView = findViewById(R.id.curriculumInfoTextView);
 
 		WebService.Builder(activity)
 				.setUrl(Config.PLATFORM_API_URL  + "/courses/" + courseId + "/curriculum")
@@ -136,7 +136,7 @@ public class CurriculumActivity extends AppActivity {
 	 * RecyclerView that item changes never resize it.
 	 */
 	private void initCurriculum(ArrayList<CurriculumItemDataModel> mDataSet) {
-		mRecyclerView = (RecyclerView) findViewById(R.id.curriculumRecyclerView);
+		mRecyclerView = findViewById(R.id.curriculumRecyclerView);
 
 		mRecyclerView.setHasFixedSize(true);
 		mLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
@@ -146,7 +146,7 @@ public class CurriculumActivity extends AppActivity {
 
 
 
-		curriculumBackImageView = (ImageView) findViewById(R.id.curriculumBackImageView);
+		curriculumBackImageView = findViewById(R.id.curriculumBackImageView);
 		curriculumBackImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

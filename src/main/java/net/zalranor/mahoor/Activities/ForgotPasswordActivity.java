@@ -51,12 +51,12 @@ public class ForgotPasswordActivity extends AppActivity {
 
 		activity = this;
 
-		emailOrMobileEditText = (EditText) findViewById(R.id.emailOrMobileEditText);
+		emailOrMobileEditText = findViewById(R.id.emailOrMobileEditText);
 
-		pageTitleTextView = (TextView) findViewById(R.id.pageTitleTextView);
+		pageTitleTextView = findViewById(R.id.pageTitleTextView);
 		pageTitleTextView.setText(getResources().getString(R.string.recoveyPassword));
 
-		submitMobileAppCompatButton = (AppCompatButton) findViewById(R.id.submitMobileAppCompatButton);
+		submitMobileAppCompatButton = findViewById(R.id.submitMobileAppCompatButton);
 
 		submitMobileAppCompatButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -61,7 +61,7 @@ public class LoginActivity extends AppActivity
         // initialize ActivityManager service
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-        ic_back = (ImageView) findViewById(R.id.ic_back);
+        ic_back = findViewById(R.id.ic_back);
         ic_back.setVisibility(View.VISIBLE);
         ic_back.setOnClickListener(new View.OnClickListener()
         {
@@ -75,10 +75,10 @@ public class LoginActivity extends AppActivity
         AppController.currentActivity = this;
         activity = this;
 
-        pageTitleTextView = (TextView) findViewById(R.id.pageTitleTextView);
+        pageTitleTextView = findViewById(R.id.pageTitleTextView);
         pageTitleTextView.setText("ورود");
 
-        registerLinearLayout = (LinearLayout) findViewById(R.id.registerLinearLayout);
+        registerLinearLayout = findViewById(R.id.registerLinearLayout);
         registerLinearLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -96,10 +96,10 @@ public class LoginActivity extends AppActivity
             }
         });
 
-        emailOrMobileEditText = (EditText) findViewById(R.id.emailOrMobileEditText);
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
+        emailOrMobileEditText = findViewById(R.id.emailOrMobileEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
 
-        forgotPasswordLinearLayout = (LinearLayout) findViewById(R.id.forgotPasswordLinearLayout);
+        forgotPasswordLinearLayout = findViewById(R.id.forgotPasswordLinearLayout);
         forgotPasswordLinearLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -117,7 +117,7 @@ public class LoginActivity extends AppActivity
             }
         });
 
-        loginButton = (Button) findViewById(R.id.loginButton);
+        loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -52,7 +52,7 @@ public class MainActivity extends AppActivity
 
         activity = this;
 
-        searchImageView = (ImageView) findViewById(R.id.searchImageView);
+        searchImageView = findViewById(R.id.searchImageView);
         searchImageView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -64,13 +64,13 @@ public class MainActivity extends AppActivity
         });
 
 
-        pageTitleTextView = (TextView) findViewById(R.id.pageTitleTextView);
+        pageTitleTextView = findViewById(R.id.pageTitleTextView);
         pageTitleTextView.setText(getResources().getString(R.string.title_home));
 
         LinearLayout fragContainer = new LinearLayout(getApplicationContext());
         fragContainer.setId(R.id.linearFragmentContainer);
 
-        fragmentContainer = (FrameLayout) findViewById(R.id.fragmentContainer);
+        fragmentContainer = findViewById(R.id.fragmentContainer);
         fragmentContainer.addView(fragContainer);
 
         // A recreated screen gets its fragment back from the saved state, and the title with it
@@ -82,7 +82,7 @@ public class MainActivity extends AppActivity
             fragmentTransaction.commit();
         }
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_home);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
     }
@@ -119,7 +119,7 @@ public class MainActivity extends AppActivity
     {
         super.onResume();
 
-        signInLinearLayout = (LinearLayout) findViewById(R.id.loginLinearLayout);
+        signInLinearLayout = findViewById(R.id.loginLinearLayout);
         signInLinearLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override

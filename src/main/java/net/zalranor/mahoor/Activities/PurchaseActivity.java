@@ -107,9 +107,9 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_purchase);
     findViewById(R.id.close).setOnClickListener(this);
-    this.voucherSubmit = (Button) findViewById(R.id.submitVoucher);
+    this.voucherSubmit = findViewById(R.id.submitVoucher);
     voucherSubmit.setOnClickListener(this);
-    this.voucher = (EditText) findViewById(R.id.voucher);
+    this.voucher = findViewById(R.id.voucher);
     // Starts the voucher button slid off to the side, so it appears only once the user types a
     // code.
     voucherSubmit.animate().translationX(-300);
@@ -141,7 +141,7 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
         }
       }
     });
-    this.submit = (Button) findViewById(R.id.submit);
+    this.submit = findViewById(R.id.submit);
     submit.setOnClickListener(this);
     // Both extras come from start, so the category must have been written as a Parcelable there.
     category = getIntent().getParcelableExtra(ARG_CATEGORY);
@@ -149,8 +149,8 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
     ((TextView) findViewById(R.id.pageTitleTextView)).setText(String.format("خرید %s", category.getTitle()));
     ((TextView) findViewById(R.id.title)).setText(category.getTitle());
     ((TextView) findViewById(R.id.author)).setText(author);
-    this.price = (TextView) findViewById(R.id.price);
-    this.recyclerView = (RecyclerView) findViewById(R.id.paymentOptions);
+    this.price = findViewById(R.id.price);
+    this.recyclerView = findViewById(R.id.paymentOptions);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.setHasFixedSize(true);
     Drawable lineDivider = ContextCompat.getDrawable(this, R.drawable.divider);
@@ -262,7 +262,7 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
                         onSelect(selectedMethod);
                         selectedVoucher = code;
                         View tooltipView = getLayoutInflater().inflate(R.layout.tooltip, null);
-                        TextView txtLabel = (TextView) tooltipView.findViewById(R.id.txtLabel);
+                        TextView txtLabel = tooltipView.findViewById(R.id.txtLabel);
                         String message = String.format("مبلغ %s از مبلغ کل سفارش شما کم شد",
                           Tools.toPersianNumber(Tools.getFormattedTextByTomanCurrency(value)));
                         txtLabel.setText(message);

@@ -74,10 +74,10 @@ public class RegisterActivity extends AppActivity  {
         AppController.currentActivity = this;
         activity = this;
 
-        pageTitleTextView = (TextView) findViewById(R.id.pageTitleTextView);
+        pageTitleTextView = findViewById(R.id.pageTitleTextView);
         pageTitleTextView.setText("ثبت نام");
 
-        ic_back = (ImageView) findViewById(R.id.ic_back);
+        ic_back = findViewById(R.id.ic_back);
         ic_back.setVisibility(View.VISIBLE);
         ic_back.setOnClickListener(new ImageView.OnClickListener() {
             public void onClick(View v) {
@@ -85,16 +85,16 @@ public class RegisterActivity extends AppActivity  {
             }
         });
 
-        fullNameEditText = (EditText) findViewById(R.id.fullNameEditText);
-        mobileEditText = (EditText) findViewById(R.id.emailOrMobileEditText);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
+        fullNameEditText = findViewById(R.id.fullNameEditText);
+        mobileEditText = findViewById(R.id.emailOrMobileEditText);
+        emailEditText = findViewById(R.id.emailEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
 
         // Repeats the lookup on the line above and assigns the same view again.
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        agreeWithTermsAndConditionsCheckBox = (CheckBox) findViewById(R.id.agreeWithTermsAndConditionsCheckBox);
+        passwordEditText = findViewById(R.id.passwordEditText);
+        agreeWithTermsAndConditionsCheckBox = findViewById(R.id.agreeWithTermsAndConditionsCheckBox);
 
-        agreeWithTermsAndConditionsTextView = (TextView) findViewById(R.id.agreeWithTermsAndConditionsTextView);
+        agreeWithTermsAndConditionsTextView = findViewById(R.id.agreeWithTermsAndConditionsTextView);
         agreeWithTermsAndConditionsTextView.setOnClickListener(new TextView.OnClickListener() {
             public void onClick(View v) {
 
@@ -111,7 +111,7 @@ public class RegisterActivity extends AppActivity  {
             }
         });
 
-        registerAppcompatButton = (AppCompatButton) findViewById(R.id.registerAppcompatButton);
+        registerAppcompatButton = findViewById(R.id.registerAppcompatButton);
         registerAppcompatButton.setOnClickListener(new AppCompatButton.OnClickListener() {
             public void onClick(View v) {
                 mTracker.send(new HitBuilders.EventBuilder()
@@ -127,7 +127,7 @@ public class RegisterActivity extends AppActivity  {
             }
         });
 
-        loginLinearLayout = (LinearLayout) findViewById(R.id.loginLinearLayout);
+        loginLinearLayout = findViewById(R.id.loginLinearLayout);
         loginLinearLayout.setOnClickListener(new LinearLayout.OnClickListener() {
             public void onClick(View v) {
                 mTracker.send(new HitBuilders.EventBuilder()
@@ -144,7 +144,7 @@ public class RegisterActivity extends AppActivity  {
             }
         });
 
-        countrySpinner = (Spinner) findViewById(R.id.countrySpinner);
+        countrySpinner = findViewById(R.id.countrySpinner);
         countrySpinner.setEnabled(true);
 
         countryNameList = new ArrayList<>();

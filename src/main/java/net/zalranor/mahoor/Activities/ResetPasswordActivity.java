@@ -57,13 +57,13 @@ public class ResetPasswordActivity extends AppActivity  {
         // it, so it has to be present.
         emailOrMobile = getIntent().getStringExtra("emailOrMobile");
 
-        pageTitleTextView = (TextView) findViewById(R.id.pageTitleTextView);
+        pageTitleTextView = findViewById(R.id.pageTitleTextView);
         pageTitleTextView.setText(getResources().getString(R.string.recoveyPassword));
 
-        mobileRecoveryCodeEditText = (EditText) findViewById(R.id.mobileRecoveryCodeEditText);
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        confirmPasswordEditText = (EditText) findViewById(R.id.confirmPasswordEditText);
-        submitForgotPasswordAppCompatButton = (AppCompatButton) findViewById(R.id.submitForgotPasswordAppCompatButton);
+        mobileRecoveryCodeEditText = findViewById(R.id.mobileRecoveryCodeEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
+        confirmPasswordEditText = findViewById(R.id.confirmPasswordEditText);
+        submitForgotPasswordAppCompatButton = findViewById(R.id.submitForgotPasswordAppCompatButton);
 
         submitForgotPasswordAppCompatButton.setOnClickListener(new AppCompatButton.OnClickListener() {
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class ResetPasswordActivity extends AppActivity  {
             }
         });
 
-        resendSmsTextView = (TextView) findViewById(R.id.resendSmsTextView);
+        resendSmsTextView = findViewById(R.id.resendSmsTextView);
         resendSmsTextView.setOnClickListener(new TextView.OnClickListener() {
             public void onClick(View v) {
                 mTracker.send(new HitBuilders.EventBuilder()

@@ -70,11 +70,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         public ViewHolder(View v) {
             super(v);
             categoryContainerCardView = v.findViewById(R.id.categoryContainerCardView);
-            mTitle = (TextView) v.findViewById(R.id.title);
-            mImage = (ImageView) v.findViewById(R.id.thumbnail);
-            priceTextView = (TextView) v.findViewById(R.id.priceTextView);
+            mTitle = v.findViewById(R.id.title);
+            mImage = v.findViewById(R.id.thumbnail);
+            priceTextView = v.findViewById(R.id.priceTextView);
             originalPriceTextView = v.findViewById(R.id.originalPriceTextView);
-            purchaseLinearLayout = (LinearLayout)v.findViewById(R.id.purchaseLinearLayout);
+            purchaseLinearLayout = v.findViewById(R.id.purchaseLinearLayout);
         }
     }
 

@@ -61,12 +61,12 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
         public ViewHolder(View v) {
             super(v);
             courseContainerCardView = v.findViewById(R.id.courseContainerCardView);
-            mTitle = (TextView) v.findViewById(R.id.titleTextView);
-            courseSections = (TextView) v.findViewById(R.id.course_sections);
-            mImage = (ImageView) v.findViewById(R.id.thumbnailImageView);
-            priceTextView = (TextView) v.findViewById(R.id.priceTextView);
-            originalPriceTextView = (TextView) v.findViewById(R.id.originalPriceTextView);
-            courseDuration = (TextView) v.findViewById(R.id.course_duration);
+            mTitle = v.findViewById(R.id.titleTextView);
+            courseSections = v.findViewById(R.id.course_sections);
+            mImage = v.findViewById(R.id.thumbnailImageView);
+            priceTextView = v.findViewById(R.id.priceTextView);
+            originalPriceTextView = v.findViewById(R.id.originalPriceTextView);
+            courseDuration = v.findViewById(R.id.course_duration);
         }
     }
 
@@ -94,7 +94,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
 
                     }
                 })
-                .downloader(new OkHttp3Downloader(f, (long) 100000000))
+                .downloader(new OkHttp3Downloader(f, 100000000L))
                 .build();
     }
 

@@ -70,11 +70,11 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
 
         public ViewHolder(View v) {
             super(v);
-            mTitle = (TextView) v.findViewById(R.id.title);
-            thumbnailImageView = (CircleImageView) v.findViewById(R.id.thumbnailImageView);
-            thumbnailLockImageView = (CircleImageView) v.findViewById(R.id.thumbnailLockImageView);
-            curriculumContainerCardView = (CardView) v.findViewById(R.id.curriculumContainerCardView);
-            typeAndDurationTextView = (TextView) v.findViewById(R.id.typeAndDurationTextView);
+            mTitle = v.findViewById(R.id.title);
+            thumbnailImageView = v.findViewById(R.id.thumbnailImageView);
+            thumbnailLockImageView = v.findViewById(R.id.thumbnailLockImageView);
+            curriculumContainerCardView = v.findViewById(R.id.curriculumContainerCardView);
+            typeAndDurationTextView = v.findViewById(R.id.typeAndDurationTextView);
         }
     }
 
@@ -92,7 +92,7 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
         File f = mActivity.getApplication().getCacheDir();
         client = new OkHttpClient();
         picasso = new Picasso.Builder(mActivity.getApplicationContext())
-                .downloader(new OkHttp3Downloader(f, (long) 100000000))
+                .downloader(new OkHttp3Downloader(f, 100000000L))
                 .build();
     }
 
