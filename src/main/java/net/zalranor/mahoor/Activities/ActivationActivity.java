@@ -287,7 +287,7 @@ public class ActivationActivity extends AppActivity
                                         // A broadcast with action "LOGIN" tells any registered
                                         // receivers that a user is now signed in.
                                         Intent in = new Intent();
-                                        in.setAction("LOGIN");
+                                        in.setAction(LoginActivity.LOGIN);
                                         sendBroadcast(in);
 
                                         // Stores the new token in the shared Config field so later

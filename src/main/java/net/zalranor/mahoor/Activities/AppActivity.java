@@ -18,7 +18,7 @@ import net.zalranor.mahoor.Utilities.AppController;
 
 public class AppActivity extends AppCompatActivity
 {
-    public static final String ACTION_REGISTER_SUBMIR = "register-submit";
+    public static final String ACTION_REGISTER_SUBMIT = "register-submit";
     public static final String ACTION_REGISTER_LOGIN = "register-login";
     public static final String ACTION_REGISTER_TNC = "register-tnc";
 

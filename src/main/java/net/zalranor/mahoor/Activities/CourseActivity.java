@@ -416,11 +416,11 @@ public class CourseActivity extends AppActivity {
                 // Action text includes the course title; a course titled "Java" gives
                 // "course-Java-more". The same action is also passed to sendEvent just below.
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Action")
+                        .setCategory(CATEGORY_ACTION)
                         .setAction("course-" + mCourseDataModel.getTitle() + "-more")
                         .build());
 
-                sendEvent("Action","course-" + mCourseDataModel.getTitle() + "-more", "Button");
+                sendEvent(CATEGORY_ACTION, "course-" + mCourseDataModel.getTitle() + "-more", "Button");
 
                 Intent intent = new Intent(getApplicationContext(),CourseDescriptionActivity.class);
                 // The description screen fetches its content by this id, so it shows the same

@@ -333,7 +333,7 @@ public class CoursesActivity extends AppActivity {
 		mCourseRecyclerView.setHasFixedSize(true);
 		mCourseLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
 		mCourseRecyclerView.setLayoutManager(mCourseLayoutManager);
-		mCourseAdapter = new CourseAdapter(activity, mCourseDataSet, 1);
+		mCourseAdapter = new CourseAdapter(activity, mCourseDataSet, CourseAdapter.VERTICAL);
 		mCourseRecyclerView.setAdapter(mCourseAdapter);
 	    // Scrolls so the last course is in view; with 5 courses it scrolls to position 4.
 	    mCourseRecyclerView.getLayoutManager().scrollToPosition(mCourseDataSet.size()-1);

@@ -64,10 +64,10 @@ public class ForgotPasswordActivity extends AppActivity {
 				// The same action is recorded twice, once directly through mTracker and once
 				// through sendEvent.
 				mTracker.send(new HitBuilders.EventBuilder()
-						.setCategory("Action")
-						.setAction("forgetpassword-submit")
+						.setCategory(CATEGORY_ACTION)
+						.setAction(ACTION_FORGOT_PASSWORD_SUBMIT)
 						.build());
-				sendEvent("Action","forgetpassword-submit","Button");
+				sendEvent(CATEGORY_ACTION, ACTION_FORGOT_PASSWORD_SUBMIT,"Button");
 
 				if (validate() == true)
 					doForgotPasswordMobile();

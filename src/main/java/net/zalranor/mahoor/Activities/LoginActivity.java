@@ -85,11 +85,11 @@ public class LoginActivity extends AppActivity
             public void onClick(View v)
             {
                 mTracker.send(new HitBuilders.EventBuilder()
-                    .setCategory("Action")
-                    .setAction("login-register")
+                    .setCategory(CATEGORY_ACTION)
+                    .setAction(ACTION_LOGIN_REGISTER)
                     .build());
 
-                sendEvent("Action", "login-register", "Button");
+                sendEvent(CATEGORY_ACTION, ACTION_LOGIN_REGISTER, "Button");
 
                 Intent intent = new Intent(getApplicationContext(), RegisterActivity.class);
                 startActivity(intent);
@@ -106,11 +106,11 @@ public class LoginActivity extends AppActivity
             public void onClick(View v)
             {
                 mTracker.send(new HitBuilders.EventBuilder()
-                    .setCategory("Action")
-                    .setAction("login-forgetpassword")
+                    .setCategory(CATEGORY_ACTION)
+                    .setAction(ACTION_LOGIN_FORGOT_PASSWORD)
                     .build());
 
-            sendEvent("Action", "login-forgetpassword", "Button");
+            sendEvent(CATEGORY_ACTION, ACTION_LOGIN_FORGOT_PASSWORD, "Button");
 
                 Intent intent = new Intent(getApplicationContext(), ForgotPasswordActivity.class);
                 startActivity(intent);
@@ -124,11 +124,11 @@ public class LoginActivity extends AppActivity
             public void onClick(View v)
             {
                 mTracker.send(new HitBuilders.EventBuilder()
-                    .setCategory("Action")
-                    .setAction("login-submit")
+                    .setCategory(CATEGORY_ACTION)
+                    .setAction(ACTION_LOGIN_SUBMIT)
                     .build());
 
-                sendEvent("Action", "login-submit", "Button");
+                sendEvent(CATEGORY_ACTION, ACTION_LOGIN_SUBMIT, "Button");
 
                 if (validate())
                 {

@@ -306,8 +306,8 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
 
   private void submitForm() {
     // Records the purchase tap both through the analytics tracker and through sendEvent.
-    mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("category-purchase").build());
-    sendEvent("Action", "category-purchase", "Button");
+    mTracker.send(new HitBuilders.EventBuilder().setCategory(CATEGORY_ACTION).setAction(ACTION_CATEGORY_PURCHASE).build());
+    sendEvent(CATEGORY_ACTION, ACTION_CATEGORY_PURCHASE, "Button");
 
     // Blocks repeat taps until the request finishes; each failure and response path below
     // re-enables it.

@@ -101,10 +101,10 @@ public class RegisterActivity extends AppActivity  {
                 // Each click reports twice, once through mTracker directly and once through
                 // sendEvent, with the same category and action.
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Action")
-                        .setAction("register-tnc")
+                        .setCategory(CATEGORY_ACTION)
+                        .setAction(ACTION_REGISTER_TNC)
                         .build());
-                sendEvent("Action", "register-tnc", "Button");
+                sendEvent(CATEGORY_ACTION, ACTION_REGISTER_TNC, "Button");
 
                 Intent intent = new Intent(getApplicationContext(), TermsActivity.class);
                 startActivity(intent);
@@ -115,10 +115,10 @@ public class RegisterActivity extends AppActivity  {
         registerAppcompatButton.setOnClickListener(new AppCompatButton.OnClickListener() {
             public void onClick(View v) {
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Action")
-                        .setAction("register-submit")
+                        .setCategory(CATEGORY_ACTION)
+                        .setAction(ACTION_REGISTER_SUBMIT)
                         .build());
-                sendEvent("Action", "register-submit", "Button");
+                sendEvent(CATEGORY_ACTION, ACTION_REGISTER_SUBMIT, "Button");
 
                 if(validate())
                 {
@@ -131,10 +131,10 @@ public class RegisterActivity extends AppActivity  {
         loginLinearLayout.setOnClickListener(new LinearLayout.OnClickListener() {
             public void onClick(View v) {
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Action")
-                        .setAction("register-login")
+                        .setCategory(CATEGORY_ACTION)
+                        .setAction(ACTION_REGISTER_LOGIN)
                         .build());
-                sendEvent("Action", "register-login", "Button");
+                sendEvent(CATEGORY_ACTION, ACTION_REGISTER_LOGIN, "Button");
 
                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                 startActivity(intent);

@@ -68,10 +68,10 @@ public class ResetPasswordActivity extends AppActivity  {
         submitForgotPasswordAppCompatButton.setOnClickListener(new AppCompatButton.OnClickListener() {
             public void onClick(View v) {
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Action")
-                        .setAction("resetpassword-submit")
+                        .setCategory(CATEGORY_ACTION)
+                        .setAction(ACTION_RESET_PASSWORD_SUBMIT)
                         .build());
-                sendEvent("Action", "resetpassword-submit", "Button");
+                sendEvent(CATEGORY_ACTION, ACTION_RESET_PASSWORD_SUBMIT, "Button");
 
                 if(validate())
                 {
@@ -84,10 +84,10 @@ public class ResetPasswordActivity extends AppActivity  {
         resendSmsTextView.setOnClickListener(new TextView.OnClickListener() {
             public void onClick(View v) {
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Action")
-                        .setAction("resetpassword-resend")
+                        .setCategory(CATEGORY_ACTION)
+                        .setAction(ACTION_RESET_PASSWORD_RESEND)
                         .build());
-                sendEvent("Action", "resetpassword-resend", "Button");
+                sendEvent(CATEGORY_ACTION, ACTION_RESET_PASSWORD_RESEND, "Button");
 
                 // The resend link calls doResetPassword, which posts to forgotPasswordMobile.
                 // Submitting calls doForgotPassword instead.

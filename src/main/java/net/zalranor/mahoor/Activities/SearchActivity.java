@@ -137,7 +137,7 @@ public class SearchActivity extends AppActivity{
         mCourseRecyclerView.setHasFixedSize(true);
         mCourseLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         mCourseRecyclerView.setLayoutManager(mCourseLayoutManager);
-        mCourseAdapter = new CourseAdapter(activity, courseItemDataSet, 1);
+        mCourseAdapter = new CourseAdapter(activity, courseItemDataSet, CourseAdapter.VERTICAL);
         mCourseRecyclerView.setAdapter(mCourseAdapter);
         mCourseRecyclerView.getLayoutManager().scrollToPosition(courseItemDataSet.size() - 1);
     }

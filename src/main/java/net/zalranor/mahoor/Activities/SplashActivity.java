@@ -50,8 +50,8 @@ public class SplashActivity extends AppActivity {
     }
 
     private void goToLoginActivity() {
-        mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("home-login").build());
-        sendEvent("Action","home-login","Button");
+        mTracker.send(new HitBuilders.EventBuilder().setCategory(CATEGORY_ACTION).setAction(ACTION_HOME_LOGIN).build());
+        sendEvent(CATEGORY_ACTION, ACTION_HOME_LOGIN,"Button");
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
         startActivity(intent);
         finish();

@@ -182,8 +182,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
                 // using the bound position, so the right item is used even after the list shifts.
                 // The action is "home-category-" plus the title for HORIZONTAL and "categorylist-"
                 // plus the title otherwise, logged through both mTracker and sendEvent.
-                AppActivity.mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction((mOrientation == HORIZONTAL) ? "home-category-" + mDataSet.get(holder.getAdapterPosition()).getTitle() : "categorylist-" + mDataSet.get(holder.getAdapterPosition()).getTitle()).build());
-                AppActivity.sendEvent("Action", (mOrientation == HORIZONTAL) ? "home-category-" + mDataSet.get(holder.getAdapterPosition()).getTitle() : "categorylist-" + mDataSet.get(holder.getAdapterPosition()).getTitle(),"Button");
+                AppActivity.mTracker.send(new HitBuilders.EventBuilder().setCategory(AppActivity.CATEGORY_ACTION).setAction((mOrientation == HORIZONTAL) ? "home-category-" + mDataSet.get(holder.getAdapterPosition()).getTitle() : "categorylist-" + mDataSet.get(holder.getAdapterPosition()).getTitle()).build());
+                AppActivity.sendEvent(AppActivity.CATEGORY_ACTION, (mOrientation == HORIZONTAL) ? "home-category-" + mDataSet.get(holder.getAdapterPosition()).getTitle() : "categorylist-" + mDataSet.get(holder.getAdapterPosition()).getTitle(),"Button");
 
                 // Coming-soon categories only get a dialog and do not navigate.
                 if (mDataSet.get(holder.getAdapterPosition()).getIsComingSoon()) {

@@ -197,11 +197,11 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
                 // AppActivity.sendEvent, with the action prefixed by whether the card was on the
                 // home strip.
                 AppActivity.mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Action")
+                        .setCategory(AppActivity.CATEGORY_ACTION)
                         .setAction((mOrientation == HORIZONTAL) ? "home-course-" + mDataSet.get(holder.getAdapterPosition()).getSubTitle() :
                                 "course-" + mDataSet.get(holder.getAdapterPosition()).getSubTitle())
                         .build());
-                AppActivity.sendEvent("Action", (mOrientation == HORIZONTAL) ? "home-course-" + mDataSet.get(holder.getAdapterPosition()).getSubTitle() :
+                AppActivity.sendEvent(AppActivity.CATEGORY_ACTION, (mOrientation == HORIZONTAL) ? "home-course-" + mDataSet.get(holder.getAdapterPosition()).getSubTitle() :
                         "course-" + mDataSet.get(holder.getAdapterPosition()).getSubTitle(), "Button");
 
                 // Coming-soon courses only show an informational dialog and never open

@@ -162,10 +162,10 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
      */
     private void onClickCourse(final ViewHolder holder) {
         AppActivity.mTracker.send(new HitBuilders.EventBuilder()
-                .setCategory("Action")
+                .setCategory(AppActivity.CATEGORY_ACTION)
                 .setAction("curriculum-" + mDataSet.get(holder.getAdapterPosition()).getLectureId() + "-" + mDataSet.get(holder.getAdapterPosition()).getTitle())
                 .build());
-        AppActivity.sendEvent("Action", "curriculum-" + mDataSet.get(holder.getAdapterPosition()).getLectureId() + "-" + mDataSet.get(holder.getAdapterPosition()).getTitle(), "Button");
+        AppActivity.sendEvent(AppActivity.CATEGORY_ACTION, "curriculum-" + mDataSet.get(holder.getAdapterPosition()).getLectureId() + "-" + mDataSet.get(holder.getAdapterPosition()).getTitle(), "Button");
 
         Log.d("-=--==-=*****=-=--==-", mDataSet.get(holder.getAdapterPosition()).getIsFree() + " ------ " + mDataSet.get(holder.getAdapterPosition()).getIsCoursePurchased());
         if (!mDataSet.get(holder.getAdapterPosition()).getIsFree() && !mDataSet.get(holder.getAdapterPosition()).getIsCoursePurchased()) {

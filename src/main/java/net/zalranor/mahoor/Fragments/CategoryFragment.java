@@ -146,8 +146,8 @@ public class CategoryFragment extends AppFragment {
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext(), RecyclerView.VERTICAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        // The last argument picks the adapter's mode; this screen uses 1, the home grid uses 0.
-        mAdapter = new CategoryAdapter(getActivity(), mDataSet, 1);
+        // The last argument picks the adapter's mode: rows here, columns in the home grid.
+        mAdapter = new CategoryAdapter(getActivity(), mDataSet, CategoryAdapter.VERTICAL);
         mRecyclerView.setAdapter(mAdapter);
     }
 

@@ -226,7 +226,7 @@ public class HomeFragment extends AppFragment implements
         mCourseRecyclerView.setHasFixedSize(true);
         mCourseLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext(), RecyclerView.HORIZONTAL, false);
         mCourseRecyclerView.setLayoutManager(mCourseLayoutManager);
-        mCourseAdapter = new CourseAdapter(getActivity(), mCourseDataSet, 0);
+        mCourseAdapter = new CourseAdapter(getActivity(), mCourseDataSet, CourseAdapter.HORIZONTAL);
         mCourseRecyclerView.setAdapter(mCourseAdapter);
         // With an empty list this scrolls to position -1.
         mCourseRecyclerView.getLayoutManager().scrollToPosition(mCourseDataSet.size() - 1);
@@ -246,7 +246,7 @@ public class HomeFragment extends AppFragment implements
         mRecyclerView.setNestedScrollingEnabled(false);
         // Reversing an already reversed list restores server order for display; the two reversals
         // must be kept or dropped together.
-        mAdapter = new CategoryAdapter(getActivity(), ReverseList(mDataSet), 0);
+        mAdapter = new CategoryAdapter(getActivity(), ReverseList(mDataSet), CategoryAdapter.HORIZONTAL);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.getLayoutManager().scrollToPosition(mDataSet.size() - 1);
     }

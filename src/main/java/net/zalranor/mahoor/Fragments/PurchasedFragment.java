@@ -302,7 +302,7 @@ public class PurchasedFragment extends AppFragment {
 
         }
 
-        mAdapter = new CategoryAdapter(getActivity(), finalDataset, 1);
+        mAdapter = new CategoryAdapter(getActivity(), finalDataset, CategoryAdapter.VERTICAL);
         mRecyclerView.setAdapter(mAdapter);
     }
 
