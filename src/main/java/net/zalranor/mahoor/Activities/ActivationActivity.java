@@ -272,7 +272,7 @@ public class ActivationActivity extends AppActivity
                                     // returns true, otherwise the screen stays open.
                                     if (User.addOrUpdateUser(userJSONObject.getString("_id"), userJSONObject.getString("firstName"), userJSONObject.getString("lastName"), userJSONObject.getString("fullName"), (userJSONObject.isNull("email") ? "" : userJSONObject.getString("email")), (!userJSONObject.isNull("mobile") ? userJSONObject.getString("mobile") : ""), password, 1, token, 0.0, true))
                                     {
-                                        AdjustEvent event = new AdjustEvent(Config.ADJUST_EVENTS_MAHOOR_REGITER);
+                                        AdjustEvent event = new AdjustEvent(Config.ADJUST_EVENTS_MAHOOR_REGISTER);
                                         // The tracking event's order id uses the mobile number
                                         // first and falls back to the email when mobile is null, and to "unknown" without either.
                                         if(!userJSONObject.isNull("mobile")){

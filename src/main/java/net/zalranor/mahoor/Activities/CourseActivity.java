@@ -254,9 +254,9 @@ public class CourseActivity extends AppActivity {
                                                                         // order. Each item carries the course id and the
                                                                         // course-level isPurchased flag next to the
                                                                         // lecture's own isFree value.
-                                                                        ArrayList<CurriculumItemDataModel> data1 = new ArrayList<>();
+                                                                        ArrayList<CurriculumItemDataModel> curriculum = new ArrayList<>();
                                                                         for (int i = 0; i < mLectures.size(); i++) {
-                                                                            data1.add(
+                                                                            curriculum.add(
                                                                                     new CurriculumItemDataModel(
                                                                                             courseId,
                                                                                             mLectures.get(i).getId(),
@@ -287,7 +287,7 @@ public class CourseActivity extends AppActivity {
                                                                                 course.getDouble("originalPrice"),
                                                                                 course.getBoolean("isPurchasable"),
                                                                                 course.getBoolean("isPurchased"),
-                                                                                data1
+                                                                                curriculum
                                                                         );
 
 

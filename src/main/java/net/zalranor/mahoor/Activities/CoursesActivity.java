@@ -220,16 +220,16 @@ public class CoursesActivity extends AppActivity {
 											 mCourseDataSet = new ArrayList<>();
 											 for (int i = 0; i < courses.length(); i++) {
 												 JSONObject courseObject = (JSONObject) courses.get(i);
-												 JSONObject gg;
+												 JSONObject lecture;
 
 												 // every lecture duration must parse as an integer
 												 for (int j = 0; j < courseObject.getJSONArray("lectures").length(); j++) {
-													 gg = (JSONObject) courseObject.getJSONArray("lectures").get(j);
+													 lecture = (JSONObject) courseObject.getJSONArray("lectures").get(j);
 
 													 // The parsed value is discarded; a non-integer
 													 // duration throws NumberFormatException, which jumps
 													 // to the catch and leaves the screen unpopulated.
-													 Integer.valueOf(gg.get("duration").toString());
+													 Integer.valueOf(lecture.get("duration").toString());
 												 }
 
 												 // Gson maps the raw course JSON onto

@@ -151,7 +151,7 @@ public class ForgotPasswordActivity extends AppActivity {
 										// re-enables the button.
 										JSONObject data = jsonObject.getJSONObject("data");
 										// Passes the identifier as it was sent, so the next screen names the same user.
-										gotToForgotPasswordActivity( emailOrMobile.contains("@") ? emailOrMobile : Tools.toIranInternationalMobile(emailOrMobile));
+										goToResetPasswordActivity( emailOrMobile.contains("@") ? emailOrMobile : Tools.toIranInternationalMobile(emailOrMobile));
 
 										progressMaterialDialog.dismiss();
 										submitMobileAppCompatButton.setEnabled(true);
@@ -181,9 +181,9 @@ public class ForgotPasswordActivity extends AppActivity {
 	/**
 	 * finish removes this screen, so pressing back in ResetPasswordActivity does not return here.
 	 */
-	private void gotToForgotPasswordActivity( String mobile){
+	private void goToResetPasswordActivity(String emailOrMobile){
 		Intent intent = new Intent(getApplicationContext(), ResetPasswordActivity.class);
-		intent.putExtra("emailOrMobile",  mobile);
+		intent.putExtra("emailOrMobile", emailOrMobile);
 		startActivity(intent);
 
 		finish();

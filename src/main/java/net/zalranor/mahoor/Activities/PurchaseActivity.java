@@ -198,7 +198,7 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
         // Refreshes the price with the current discount before the new code is checked.
         onSelect(selectedMethod);
         final String code = voucher.getText().toString().trim();
-        hideKeyboardwithoutPopulate();
+        hideKeyboard();
         // Disables the voucher button so the same code is not sent twice while a request is
         // pending.
         view.setEnabled(false);
@@ -299,7 +299,7 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
     }
   }
 
-  public void hideKeyboardwithoutPopulate() {
+  public void hideKeyboard() {
     InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
     inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
   }

@@ -89,9 +89,9 @@ public class ResetPasswordActivity extends AppActivity  {
                         .build());
                 sendEvent(CATEGORY_ACTION, ACTION_RESET_PASSWORD_RESEND, "Button");
 
-                // The resend link calls doResetPassword, which posts to forgotPasswordMobile.
+                // The resend link calls doResendCode, which posts to forgotPasswordMobile.
                 // Submitting calls doForgotPassword instead.
-                doResetPassword();
+                doResendCode();
 
             }
         });
@@ -102,7 +102,7 @@ public class ResetPasswordActivity extends AppActivity  {
      * Requests a new recovery code. The resend link stays disabled after a successful send and is
      * re-enabled only on failure, so each successful send allows no further resend on this screen.
      */
-    private void doResetPassword()
+    private void doResendCode()
     {
         resendSmsTextView.setEnabled(false);
         progressMaterialDialog = new MaterialDialog.Builder(activity)
@@ -247,7 +247,7 @@ public class ResetPasswordActivity extends AppActivity  {
 
     /**
      * Submits the recovery code and new password for the given email or mobile. The key is chosen
-     * the same way as in doResetPassword.
+     * the same way as in doResendCode.
      */
     private void doForgotPassword(String emailOrMobile)
     {

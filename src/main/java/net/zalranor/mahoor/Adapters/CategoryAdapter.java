@@ -82,10 +82,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
      * The list is held by reference, so after changing it the caller has to use the adapter's
      * notify methods themselves.
      */
-    public CategoryAdapter(Activity activity, ArrayList<CategoryItemDataModel> dataSet, Integer oriantation) {
+    public CategoryAdapter(Activity activity, ArrayList<CategoryItemDataModel> dataSet, Integer orientation) {
         this.mActivity = activity;
         mDataSet = dataSet;
-        this.mOrientation = oriantation;
+        this.mOrientation = orientation;
 
         initPicasso(activity);
     }

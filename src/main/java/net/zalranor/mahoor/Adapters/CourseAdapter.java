@@ -85,7 +85,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
     private static void initPicasso(Activity activity) {
         if (picasso != null) return;
         // Picasso initialize
-        File f = activity.getApplication().getCacheDir();
+        File cacheDir = activity.getApplication().getCacheDir();
         client = new OkHttpClient();
         picasso = new Picasso.Builder(activity.getApplicationContext())
                 .listener(new Picasso.Listener() {
@@ -94,7 +94,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
 
                     }
                 })
-                .downloader(new OkHttp3Downloader(f, 100000000L))
+                .downloader(new OkHttp3Downloader(cacheDir, 100000000L))
                 .build();
     }
 

@@ -89,10 +89,10 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
         // One Picasso instance serves every CurriculumAdapter
         if (picasso != null) return;
         // Picasso initialize
-        File f = mActivity.getApplication().getCacheDir();
+        File cacheDir = mActivity.getApplication().getCacheDir();
         client = new OkHttpClient();
         picasso = new Picasso.Builder(mActivity.getApplicationContext())
-                .downloader(new OkHttp3Downloader(f, 100000000L))
+                .downloader(new OkHttp3Downloader(cacheDir, 100000000L))
                 .build();
     }
 
@@ -287,7 +287,7 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
         } else {
             // Streaming asks the server for a playable URL for this lecture rather than using a
             // stored one.
-            final String getPurchasedCoursesUrl = Config.PLATFORM_API_URL + "/lectures/" + mDataSet.get(holder.getAdapterPosition()).getLectureId() + "/stream";
+            final String getLectureStreamUrl = Config.PLATFORM_API_URL + "/lectures/" + mDataSet.get(holder.getAdapterPosition()).getLectureId() + "/stream";
             progressMaterialDialog = new MaterialDialog.Builder(mActivity)
                     .title(R.string.progress_dialog)
                     .content(R.string.please_wait)
@@ -297,7 +297,7 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
                     .show();
 
             WebService.Builder(mActivity)
-                    .setUrl(getPurchasedCoursesUrl)
+                    .setUrl(getLectureStreamUrl)
                     .setMethod("GET")
                     .enqueue(new CustomCallback(mActivity) {
                         @Override

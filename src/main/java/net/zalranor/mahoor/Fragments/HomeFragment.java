@@ -67,7 +67,7 @@ public class HomeFragment extends AppFragment implements
     /**
      * mSlider
      */
-    private SliderLayout mDemoSlider;
+    private SliderLayout mSlider;
 
 
     @Override
@@ -137,7 +137,7 @@ public class HomeFragment extends AppFragment implements
 
                                          }
 
-                                         // This reversal is undone by ReverseList in
+                                         // This reversal is undone by reverseList in
                                          // initTopCategories, so the grid shows server order; the
                                          // scroll there uses the reversed list only for its size.
                                          Collections.reverse(mDataSet);
@@ -246,19 +246,19 @@ public class HomeFragment extends AppFragment implements
         mRecyclerView.setNestedScrollingEnabled(false);
         // Reversing an already reversed list restores server order for display; the two reversals
         // must be kept or dropped together.
-        mAdapter = new CategoryAdapter(getActivity(), ReverseList(mDataSet), CategoryAdapter.HORIZONTAL);
+        mAdapter = new CategoryAdapter(getActivity(), reverseList(mDataSet), CategoryAdapter.HORIZONTAL);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.getLayoutManager().scrollToPosition(mDataSet.size() - 1);
     }
 
-    private ArrayList<CategoryItemDataModel> ReverseList(final ArrayList<CategoryItemDataModel> list) {
-        final ArrayList<CategoryItemDataModel> reverseList = new ArrayList<>();
+    private ArrayList<CategoryItemDataModel> reverseList(final ArrayList<CategoryItemDataModel> list) {
+        final ArrayList<CategoryItemDataModel> reversed = new ArrayList<>();
 
         for (int i = list.size() - 1; i >= 0; i--) {
-            reverseList.add(list.get(i));
+            reversed.add(list.get(i));
         }
 
-        return reverseList;
+        return reversed;
     }
 
 
@@ -267,7 +267,7 @@ public class HomeFragment extends AppFragment implements
      */
     private void initSlider(View view, ArrayList<SlideDataModel> slideDataSet) {
 
-        mDemoSlider = view.findViewById(R.id.slider);
+        mSlider = view.findViewById(R.id.slider);
 
         // Keyed by title, so slides sharing a title collapse into one with the last image, and
         // HashMap iteration order does not follow server order.
@@ -282,27 +282,27 @@ public class HomeFragment extends AppFragment implements
 
         for(String name : url_maps.keySet()){
 
-            DefaultSliderView textSliderView = new DefaultSliderView(getActivity().getApplicationContext());
+            DefaultSliderView sliderView = new DefaultSliderView(getActivity().getApplicationContext());
 
-            textSliderView
+            sliderView
                     .image(url_maps.get(name))
                     .setOnSliderClickListener(this);
 
             //add your extra information
-            textSliderView.bundle(new Bundle());
+            sliderView.bundle(new Bundle());
             // The title travels with each slide in its bundle under "extra", so a click handler
             // can tell slides apart.
-            textSliderView.getBundle()
+            sliderView.getBundle()
                     .putString("extra",name);
 
-            mDemoSlider.addSlider(textSliderView);
+            mSlider.addSlider(sliderView);
 
         }
-        mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Default);
-        mDemoSlider.setCustomAnimation(new DescriptionAnimation());
+        mSlider.setPresetTransformer(SliderLayout.Transformer.Default);
+        mSlider.setCustomAnimation(new DescriptionAnimation());
         // Each slide shows for 4000 ms, that is 4 seconds, before auto-cycling.
-        mDemoSlider.setDuration(4000);
-        mDemoSlider.addOnPageChangeListener(this);
+        mSlider.setDuration(4000);
+        mSlider.addOnPageChangeListener(this);
 
     }
 
@@ -311,10 +311,10 @@ public class HomeFragment extends AppFragment implements
     @Override
     public void onStop() {
 
-        // mDemoSlider stays null if the response never arrived or failed before initSlider; the
+        // mSlider stays null if the response never arrived or failed before initSlider; the
         // catch covers that case.
         try {
-            mDemoSlider.stopAutoCycle();
+            mSlider.stopAutoCycle();
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -49,7 +49,7 @@ public class PurchasedFragment extends AppFragment {
      */
     private String author = "";
 
-    private ArrayList<CourseItemDataModel> mCourseItemDataModel;
+    private ArrayList<CourseItemDataModel> mCourseDataSet;
 
     /**
      * Filled by getCategories and read by initPurchasedCourses; it is never cleared, so a second
@@ -207,7 +207,7 @@ public class PurchasedFragment extends AppFragment {
                                         }
 
 
-                                        mCourseItemDataModel = new ArrayList<>();
+                                        mCourseDataSet = new ArrayList<>();
 
                                         for(int i=0; i<courses.length(); i++) {
 
@@ -233,14 +233,14 @@ public class PurchasedFragment extends AppFragment {
                                                         CourseItemDataModel.class
                                                 );
 
-                                                mCourseItemDataModel.add(model);
+                                                mCourseDataSet.add(model);
 
                                                 author = c.getString("author");
                                             }
 
                                         }
 
-                                        initPurchasedCourses(view, mCourseItemDataModel);
+                                        initPurchasedCourses(view, mCourseDataSet);
 
 
                                     } catch (Exception e) {

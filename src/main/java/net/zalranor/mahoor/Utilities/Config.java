@@ -18,6 +18,6 @@ public class Config {
     public static String token;
 
     public static final String ADJUST_APP_TOKEN = "mhrapp000001";
-    public static final String ADJUST_EVENTS_MAHOOR_REGITER = "mhrreg";
+    public static final String ADJUST_EVENTS_MAHOOR_REGISTER = "mhrreg";
     public static final String GOOGLE_ANALYTICS_TRACKING_ID = "UA-00000000-1";
 }

@@ -35,22 +35,22 @@ public class CustomTextView extends AppCompatTextView {
         setTypeface(tf);
 
         // A null text is shown as empty, as TextView does.
-        String textView = text == null ? "" : text.toString();
+        String persianText = text == null ? "" : text.toString();
 
         // PERSIAN NUMBERS
-        textView = textView.replaceAll("[1]","\u06f1");
-        textView = textView.replaceAll("[2]","\u06f2");
-        textView = textView.replaceAll("[3]","\u06f3");
-        textView = textView.replaceAll("[4]","\u06f4");
-        textView = textView.replaceAll("[5]","\u06f5");
-        textView = textView.replaceAll("[6]","\u06f6");
-        textView = textView.replaceAll("[7]","\u06f7");
-        textView = textView.replaceAll("[8]","\u06f8");
-        textView = textView.replaceAll("[9]","\u06f9");
-        textView = textView.replaceAll("[0]","\u06f0");
+        persianText = persianText.replaceAll("[1]","\u06f1");
+        persianText = persianText.replaceAll("[2]","\u06f2");
+        persianText = persianText.replaceAll("[3]","\u06f3");
+        persianText = persianText.replaceAll("[4]","\u06f4");
+        persianText = persianText.replaceAll("[5]","\u06f5");
+        persianText = persianText.replaceAll("[6]","\u06f6");
+        persianText = persianText.replaceAll("[7]","\u06f7");
+        persianText = persianText.replaceAll("[8]","\u06f8");
+        persianText = persianText.replaceAll("[9]","\u06f9");
+        persianText = persianText.replaceAll("[0]","\u06f0");
 
         // Any spans on the incoming text are lost, because the text was flattened to a String
         // above.
-        super.setText(textView, type);
+        super.setText(persianText, type);
     }
 }
