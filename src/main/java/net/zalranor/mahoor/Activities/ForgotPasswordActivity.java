@@ -69,7 +69,7 @@ public class ForgotPasswordActivity extends AppActivity {
 						.build());
 				sendEvent(CATEGORY_ACTION, ACTION_FORGOT_PASSWORD_SUBMIT,"Button");
 
-				if (validate() == true)
+				if (validate())
 					doForgotPasswordMobile();
 			}
 		});

@@ -1,7 +1,6 @@
 package net.zalranor.mahoor.Activities;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -57,9 +56,6 @@ public class LoginActivity extends AppActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-
-        // initialize ActivityManager service
-        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
         ic_back = findViewById(R.id.ic_back);
         ic_back.setVisibility(View.VISIBLE);

@@ -89,9 +89,6 @@ public class RegisterActivity extends AppActivity  {
         mobileEditText = findViewById(R.id.emailOrMobileEditText);
         emailEditText = findViewById(R.id.emailEditText);
         passwordEditText = findViewById(R.id.passwordEditText);
-
-        // Repeats the lookup on the line above and assigns the same view again.
-        passwordEditText = findViewById(R.id.passwordEditText);
         agreeWithTermsAndConditionsCheckBox = findViewById(R.id.agreeWithTermsAndConditionsCheckBox);
 
         agreeWithTermsAndConditionsTextView = findViewById(R.id.agreeWithTermsAndConditionsTextView);

@@ -117,8 +117,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.category_row, parent, false);
         }
-        CategoryAdapter.ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

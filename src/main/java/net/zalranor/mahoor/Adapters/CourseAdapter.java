@@ -107,8 +107,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.course_row, parent, false);
         }
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -119,13 +118,13 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
         final String imageUrl = mDataSet.get(position).getThumbnail();
 
         requestCreator = picasso.load(imageUrl);
-        requestCreator.placeholder(ContextCompat.getDrawable(CourseAdapter.this.mActivity, (CourseAdapter.this.mOrientation == CourseAdapter.VERTICAL) ? R.drawable.placeholder_squar : R.drawable.course_placeholder));
+        requestCreator.placeholder(ContextCompat.getDrawable(mActivity, (mOrientation == VERTICAL) ? R.drawable.placeholder_squar : R.drawable.course_placeholder));
         // First try only Picasso's local cache, so a scroll back over rows already seen shows the
         // thumbnail with no network use.
         requestCreator.networkPolicy(NetworkPolicy.OFFLINE);
         // HORIZONTAL rows fit the image to the view's measured size; VERTICAL rows get a fixed
         // 400x400 decode cropped from the centre, matching the square placeholder.
-        if (CourseAdapter.this.mOrientation == CourseAdapter.HORIZONTAL) {
+        if (mOrientation == HORIZONTAL) {
             requestCreator.fit();
         } else {
             requestCreator.resize(400, 400);
@@ -145,13 +144,13 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
 
                 // The shared requestCreator field is replaced here, so a later bind may overwrite
                 // it before this callback runs; the fallback only reads it within this block.
-                CourseAdapter.this.requestCreator = picasso.load(imageUrl);
-                requestCreator.placeholder(ContextCompat.getDrawable(CourseAdapter.this.mActivity, (CourseAdapter.this.mOrientation == CourseAdapter.VERTICAL) ? R.drawable.placeholder_squar : R.drawable.course_placeholder));
+                requestCreator = picasso.load(imageUrl);
+                requestCreator.placeholder(ContextCompat.getDrawable(mActivity, (mOrientation == VERTICAL) ? R.drawable.placeholder_squar : R.drawable.course_placeholder));
                 // fetch() starts a background download of the same URL with default policies,
                 // separate from the into() request that follows.
                 requestCreator.fetch();
                 requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
-                if (CourseAdapter.this.mOrientation == CourseAdapter.HORIZONTAL) {
+                if (mOrientation == HORIZONTAL) {
                     requestCreator.fit();
                 } else {
                     requestCreator.resize(400, 400);

@@ -100,8 +100,7 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
     public CurriculumAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.curriculum_row, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -137,7 +136,7 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
 
             @Override
             public void onError() {
-                CurriculumAdapter.this.requestCreator = picasso.load(imageUrl);
+                requestCreator = picasso.load(imageUrl);
                 requestCreator.fetch();
                 requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
                 requestCreator.resize(400, 400);
@@ -183,7 +182,7 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // A progress dialog stays up during the purchase call; every path
                             // below, success, failure or parse error, dismisses it.
-                            progressMaterialDialog = new MaterialDialog.Builder(CurriculumAdapter.this.mActivity)
+                            progressMaterialDialog = new MaterialDialog.Builder(mActivity)
                                     .title(R.string.progress_dialog)
                                     .content(R.string.please_wait)
                                     .titleGravity(GravityEnum.END)
@@ -195,11 +194,11 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
                             // The purchase endpoint is per course, not per lecture, so buying
                             // unlocks the whole course this lecture belongs to.
                             final String postMonthlyInvoiceUrl = Config.PLATFORM_API_URL + "/courses/" + mDataSet.get(holder.getAdapterPosition()).getCourseId() + "/purchase";
-                            WebService.Builder(CurriculumAdapter.this.mActivity)
+                            WebService.Builder(mActivity)
                                     .setUrl(postMonthlyInvoiceUrl)
                                     .setMethod("POST")
                                     .setParams(new HashMap<String, String>())
-                                    .enqueue(new CustomCallback(CurriculumAdapter.this.mActivity) {
+                                    .enqueue(new CustomCallback(mActivity) {
                                         @Override
                                         public void onCustomFailure(Call call, IOException e) {
                                             // Network callbacks run off the main thread, so dialog
@@ -260,7 +259,7 @@ public class CurriculumAdapter extends RecyclerView.Adapter<CurriculumAdapter.Vi
                                                             // data.payment_url and opened outside the app.
                                                             String paymentUrl = mJsonObject.getString("payment_url");
 
-                                                            openWebBrowser(CurriculumAdapter.this.mActivity, paymentUrl);
+                                                            openWebBrowser(mActivity, paymentUrl);
                                                             progressMaterialDialog.dismiss();
                                                         } catch (Exception e) {
                                                             e.printStackTrace();

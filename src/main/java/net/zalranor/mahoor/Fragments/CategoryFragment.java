@@ -90,14 +90,13 @@ public class CategoryFragment extends AppFragment {
                                         JSONObject resObj = new JSONObject(res);
                                         JSONObject json_data = resObj.getJSONObject("data");
 
-                                        JSONArray topCategories = null;
-                                        topCategories = json_data.getJSONArray("categories");
+                                        JSONArray categories = json_data.getJSONArray("categories");
 
                                         ArrayList<CategoryItemDataModel> mDataSet = new ArrayList<>();
 
-                                        for (int i = 0; i < topCategories.length(); i++) {
+                                        for (int i = 0; i < categories.length(); i++) {
 
-                                            JSONObject c = topCategories.getJSONObject(i);
+                                            JSONObject c = categories.getJSONObject(i);
 
                                             // The third argument is always an empty string here;
                                             // purchase state comes from the server's isPurchased

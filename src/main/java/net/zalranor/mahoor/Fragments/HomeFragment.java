@@ -107,8 +107,7 @@ public class HomeFragment extends AppFragment implements
                                          // The three sections are filled in order; a parse error
                                          // in an earlier one stops the later ones, since they
                                          // share one try block.
-                                         JSONArray topCategories = null;
-                                         topCategories = json_data.getJSONArray("topCategories");
+                                         JSONArray topCategories = json_data.getJSONArray("topCategories");
 
 
                                          /**
@@ -148,8 +147,7 @@ public class HomeFragment extends AppFragment implements
                                           * init top courses
                                           */
 
-                                         JSONArray topCourses = null;
-                                         topCourses = json_data.getJSONArray("topCourses");
+                                         JSONArray topCourses = json_data.getJSONArray("topCourses");
 
                                          ArrayList<CourseItemDataModel> mCourseDataSet = new ArrayList<>();
 
@@ -179,8 +177,7 @@ public class HomeFragment extends AppFragment implements
                                           * init slides
                                           */
 
-                                         JSONArray activeSlides = null;
-                                         activeSlides = json_data.getJSONArray("activeSlides");
+                                         JSONArray activeSlides = json_data.getJSONArray("activeSlides");
 
                                          ArrayList<SlideDataModel> slideDataSet = new ArrayList<>();
 
@@ -272,8 +269,6 @@ public class HomeFragment extends AppFragment implements
         // Keyed by title, so slides sharing a title collapse into one with the last image, and
         // HashMap iteration order does not follow server order.
         HashMap<String,String> url_maps = new HashMap<String, String>();
-        // file_maps is never filled or read.
-        HashMap<String,String> file_maps = new HashMap<String, String>();
 
         for (SlideDataModel item: slideDataSet
         ) {

@@ -104,12 +104,11 @@ public class PurchasedFragment extends AppFragment {
                                         JSONObject resObj = new JSONObject(res);
                                         JSONObject json_data = resObj.getJSONObject("data");
 
-                                        JSONArray topCategories = null;
-                                        topCategories = json_data.getJSONArray("categories");
+                                        JSONArray categories = json_data.getJSONArray("categories");
 
-                                        for (int i = 0; i < topCategories.length(); i++) {
+                                        for (int i = 0; i < categories.length(); i++) {
 
-                                            JSONObject c = topCategories.getJSONObject(i);
+                                            JSONObject c = categories.getJSONObject(i);
 
                                             CategoryItemDataModel model = new CategoryItemDataModel(
                                                     c.getString("_id"),
@@ -122,7 +121,7 @@ public class PurchasedFragment extends AppFragment {
                                                     c.getBoolean("isPurchased"),
                                                     c.getBoolean("isComingSoon"),
                                                     c.has("expirationDate") && !c.isNull("expirationDate") ? c.getString("expirationDate") : "",
-                                                    new ArrayList()
+                                                    new ArrayList<>()
                                             );
 
                                             mCategoriesDataSet.add(model);
@@ -191,9 +190,7 @@ public class PurchasedFragment extends AppFragment {
                                         JSONObject resObj = new JSONObject(res);
                                         JSONObject json_data = resObj.getJSONObject("data");
 
-                                        JSONArray courses;
-
-                                        courses = json_data.getJSONArray("courses");
+                                        JSONArray courses = json_data.getJSONArray("courses");
 
                                         // An empty course array shows the same message as a failed
                                         // request.
@@ -227,7 +224,7 @@ public class PurchasedFragment extends AppFragment {
 
                                             // Coming-soon courses are skipped, so they add no
                                             // category to the result.
-                                            if(c.getBoolean("isComingSoon") == Boolean.FALSE) {
+                                            if(!c.getBoolean("isComingSoon")) {
                                                 CourseItemDataModel model = new Gson().fromJson(
                                                         c.toString(),
                                                         CourseItemDataModel.class

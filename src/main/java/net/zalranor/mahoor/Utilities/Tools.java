@@ -402,7 +402,7 @@ public class Tools {
 
         // For +98, a leading trunk 0 is dropped, so "+98" and "09121234567" give "989121234567".
         if(countryMobileCode.equals("+98") && mobile.startsWith("0"))
-            mobile = mobile.substring(1,mobile.length());
+            mobile = mobile.substring(1);
 
         return (countryMobileCode + mobile).replace("+","");
     }

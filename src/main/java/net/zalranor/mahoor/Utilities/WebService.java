@@ -116,19 +116,13 @@ public class WebService {
             return null;
         }
 
-        String MANUFACTURER = Build.MANUFACTURER;
-        String MODEL = Build.MODEL;
-        int VERSION = Build.VERSION.SDK_INT;
-        String VERSION_RELEASE = Build.VERSION.RELEASE;
-
-
         builder.addHeader("content-type", "application/json; charset=utf-8");
         builder.addHeader("VOD-Device-UDID", Tools.getDeviceId(mContext));
         builder.addHeader("VOD-Device-OS", "Android");
-        builder.addHeader("VOD-Device-Manufacturer", MANUFACTURER);
-        builder.addHeader("VOD-Device-Model", MODEL);
-        builder.addHeader("VOD-Device-Version", String.valueOf(VERSION));
-        builder.addHeader("VOD-Device-Version-Release", VERSION_RELEASE);
+        builder.addHeader("VOD-Device-Manufacturer", Build.MANUFACTURER);
+        builder.addHeader("VOD-Device-Model", Build.MODEL);
+        builder.addHeader("VOD-Device-Version", String.valueOf(Build.VERSION.SDK_INT));
+        builder.addHeader("VOD-Device-Version-Release", Build.VERSION.RELEASE);
         builder.addHeader("VOD-Application", "Mahoor");
         builder.addHeader("VOD-Device-Conntection-Type", Connectivity.getConnectionType(mContext));
         builder.addHeader("VOD-Application-Version", Tools.getApplicationVersion(mContext));
