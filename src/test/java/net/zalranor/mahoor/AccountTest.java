@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import platform.PlatformServer;
 
-/** Jobs 6 and 15 to 21: login, register, activation, password recovery and change, sign out, terms. */
+/** Login, register, activation, password recovery and change, sign out, terms. */
 public class AccountTest extends AppTestBase {
 
     private CharSequence error(int fieldId) {

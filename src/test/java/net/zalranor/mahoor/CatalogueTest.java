@@ -34,7 +34,7 @@ import org.junit.Test;
 
 import platform.PlatformServer;
 
-/** Jobs 1 to 5 and 7 to 13: start, main tabs, home, categories, purchased, search, courses, course, lectures, video. */
+/** Start, main tabs, home, categories, purchased, search, courses, course, lectures, video. */
 public class CatalogueTest extends AppTestBase {
 
     private static final String PROGRAMMING = "برنامه‌نویسی";

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: the text control and the formats of prices, digits, times, Jalali dates and mobiles. */
+/** The text control and the formats of prices, digits, times, Jalali dates and mobiles. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatsTest {
 

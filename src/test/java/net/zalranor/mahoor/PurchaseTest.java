@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import platform.PlatformServer;
 
-/** Jobs 14 and 22 to 25: purchase, push token, force update, offline, analytics. */
+/** Purchase, push token, force update, offline, analytics. */
 public class PurchaseTest extends AppTestBase {
 
     private static final String THREE_MONTHS = "دسترسی ۳ ماهه";
