@@ -213,9 +213,7 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
             runOnUiThread(new Runnable() {
               @Override public void run() {
                 view.setEnabled(true);
-                discount = 0.0;
-                onSelect(selectedMethod);
-                selectedVoucher = "";
+                dropVoucher();
                 AppController.Toast(getApplicationContext(), "مشکل در ارتباط با سرور");
               }
             });
@@ -249,9 +247,7 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
                         // A valid but expired code is handled like a wrong one: the discount
                         // resets and no code is stored.
                         if (json_data.getBoolean("expired")) {
-                          discount = 0.0;
-                          onSelect(selectedMethod);
-                          selectedVoucher = "";
+                          dropVoucher();
                           AppController.Toast(getApplicationContext(), "کد تخفیف وارد شده منقضی شده است");
                           return;
                         }
@@ -278,16 +274,12 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
                           .build();
                         tooltip.show();
                       } else {
-                        discount = 0.0;
-                        onSelect(selectedMethod);
-                        selectedVoucher = "";
+                        dropVoucher();
                         AppController.Toast(getApplicationContext(), "کد تخفیف وارد شده اشتباه است");
                       }
                     } catch (final JSONException e) {
                       e.printStackTrace();
-                      discount = 0.0;
-                      onSelect(selectedMethod);
-                      selectedVoucher = "";
+                      dropVoucher();
                     }
                   }
                 }, 1500);
@@ -297,6 +289,13 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
         });
         break;
     }
+  }
+
+  // Drops any discount and voucher code, so the price and the purchase go without them.
+  private void dropVoucher() {
+    discount = 0.0;
+    onSelect(selectedMethod);
+    selectedVoucher = "";
   }
 
   public void hideKeyboard() {

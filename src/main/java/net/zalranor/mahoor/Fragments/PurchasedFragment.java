@@ -135,8 +135,7 @@ public class PurchasedFragment extends AppFragment {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        purchasedCoursesMessageLinearLayout.setVisibility(View.VISIBLE);
-                                        purchasedCoursesContainerLinearLayout.setVisibility(View.GONE);
+                                        showEmptyMessage();
                                     }
                                 }
                             });
@@ -179,8 +178,7 @@ public class PurchasedFragment extends AppFragment {
                                     // Any status other than 200 shows the empty-state message
                                     // instead of the list.
                                     if (resCode != 200) {
-                                        purchasedCoursesMessageLinearLayout.setVisibility(View.VISIBLE);
-                                        purchasedCoursesContainerLinearLayout.setVisibility(View.GONE);
+                                        showEmptyMessage();
                                         return;
                                     }
 
@@ -195,8 +193,7 @@ public class PurchasedFragment extends AppFragment {
                                         // An empty course array shows the same message as a failed
                                         // request.
                                         if(courses.length() == 0) {
-                                            purchasedCoursesMessageLinearLayout.setVisibility(View.VISIBLE);
-                                            purchasedCoursesContainerLinearLayout.setVisibility(View.GONE);
+                                            showEmptyMessage();
                                             return;
                                         } else {
                                             purchasedCoursesMessageLinearLayout.setVisibility(View.GONE);
@@ -242,8 +239,7 @@ public class PurchasedFragment extends AppFragment {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        purchasedCoursesMessageLinearLayout.setVisibility(View.VISIBLE);
-                                        purchasedCoursesContainerLinearLayout.setVisibility(View.GONE);
+                                        showEmptyMessage();
                                     }
                                 }
                             });
@@ -255,6 +251,12 @@ public class PurchasedFragment extends AppFragment {
                 });
 
 
+    }
+
+    // Shows the empty-state message in place of the list.
+    private void showEmptyMessage() {
+        purchasedCoursesMessageLinearLayout.setVisibility(View.VISIBLE);
+        purchasedCoursesContainerLinearLayout.setVisibility(View.GONE);
     }
 
     private void init() {
