@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -55,9 +59,18 @@ public class PurchaseTest extends AppTestBase {
         openPurchase();
 
         assertEquals(2, rows(R.id.paymentOptions));
-        assertEquals(toman(2500000), price());
-        phone.tap("دسترسی ۱۲ ماهه");
         assertEquals(toman(4500000), price());
+        RecyclerView options = view(R.id.paymentOptions);
+        String checkedPrice = null;
+        for (int i = 0; i < options.getChildCount(); i++) {
+            View row = options.getChildAt(i);
+            if (((RadioButton) row.findViewById(R.id.radioButton)).isChecked()) {
+                checkedPrice = ((TextView) row.findViewById(R.id.price)).getText().toString();
+            }
+        }
+        assertEquals(price(), checkedPrice);
+        phone.tap(THREE_MONTHS);
+        assertEquals(toman(2500000), price());
     }
 
     @Test

@@ -166,7 +166,7 @@ public class PurchaseActivity extends AppActivity implements PaymentOptionAdapte
     for (int i = 0; i < category.getPurchases().size(); i++) {
       category.getPurchases().get(i).setSelected(i == 0);
     }
-    onSelect(0);
+    onSelect(category.getPurchases().size() - 1);
   }
 
   /**
