@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.RadioButton;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -60,15 +56,7 @@ public class PurchaseTest extends AppTestBase {
 
         assertEquals(2, rows(R.id.paymentOptions));
         assertEquals(toman(4500000), price());
-        RecyclerView options = view(R.id.paymentOptions);
-        String checkedPrice = null;
-        for (int i = 0; i < options.getChildCount(); i++) {
-            View row = options.getChildAt(i);
-            if (((RadioButton) row.findViewById(R.id.radioButton)).isChecked()) {
-                checkedPrice = ((TextView) row.findViewById(R.id.price)).getText().toString();
-            }
-        }
-        assertEquals(price(), checkedPrice);
+        assertTrue(phone.screen().contains("price: " + price() + "\n  duration: دسترسی ۱۲ ماهه\n  radioButton: [x]"));
         phone.tap(THREE_MONTHS);
         assertEquals(toman(2500000), price());
     }
