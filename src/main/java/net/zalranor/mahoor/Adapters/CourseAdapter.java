@@ -79,8 +79,8 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.ViewHolder
     }
 
     /**
-     * The adapters share one Picasso instance, built once, backed by an on-disk cache in the app
-     * cache directory, capped at 100000000 bytes (about 95 MB).
+     * Every CourseAdapter shares one Picasso instance, built once, backed by an on-disk cache in
+     * the app cache directory, capped at 100000000 bytes (about 95 MB).
      */
     private static void initPicasso(Activity activity) {
         if (picasso != null) return;
